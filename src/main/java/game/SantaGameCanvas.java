@@ -252,12 +252,7 @@ class SantaGameCanvas
     timer = new Timer();
     // Scheduled last, after all loading. update then runs every frameDelay (45) ms on the Timer
     // thread, and serviceRepaints at its end makes paint finish before the next run.
-    timer.schedule(new TimerTask() {
-      public void run()
-      {
-        update();
-      }
-    }, 0L, frameDelay);
+    timer.schedule(new SantaTickTask(this, owner), 0L, frameDelay);
   }
 
   protected void keyPressed(int key)

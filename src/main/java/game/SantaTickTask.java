@@ -13,7 +13,7 @@ class SantaTickTask extends TimerTask {
     public void run() {
         // Any exception reaching Timer would end its thread and stop all later ticks.
         try {
-            owner.tick();
+            owner.update();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("E=").append(e).toString());
 

@@ -956,7 +956,7 @@ switch(mode)
   break;
 
   case 900:
-   midlet.exitRequested();
+   midlet.shutdown();
   break;
 
  }

@@ -29,7 +29,7 @@ public class main extends MIDlet {
         try {
             // A failed close is ignored so the timer is still cancelled and the MIDlet still
             // exits.
-            SantaGameCanvas.recordStore.closeRecordStore();
+            SantaGameCanvas.scoreStore.closeRecordStore();
         } catch (Exception exception) {
         }
         SantaGameCanvas.timer.cancel();
