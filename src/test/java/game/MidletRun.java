@@ -64,6 +64,47 @@ final class MidletRun {
         canvas.keyReleased(key);
     }
 
+    /** From the title: START, the four prolog pages, and waits for the round to run (state 20). */
+    static void newGame() {
+        newGame(0);
+    }
+
+    /** A new game that begins at the given round (0 is round 1). */
+    static void newGame(int round) {
+        tap(LEFT_SOFT);
+        SantaGameCanvas.round = round;
+        for (int page = 0; page < 4; page++) {
+            waitFor("prolog page " + page, () -> SantaGameCanvas.paintState == 301 && SantaGameCanvas.blinkCounter == 0);
+            tap('5');
+        }
+        waitFor("the round", () -> SantaGameCanvas.state == 20);
+        // state 20 is set just before the level is built
+        nextTick();
+    }
+
+    /** Santa's map column. */
+    static int column() {
+        return SantaGameCanvas.playerX / 16000;
+    }
+
+    /** Walks to the map column; stops early where a hint comes up. */
+    static void walkTo(int col) {
+        while (column() != col && SantaGameCanvas.hintId == 0) {
+            boolean right = column() < col;
+            hold(right ? RIGHT : LEFT, "column " + col,
+                    () -> (right ? column() >= col : column() <= col) || SantaGameCanvas.hintId != 0);
+            waitFor("Santa to stand", () -> SantaGameCanvas.walkSpeed == 0 || SantaGameCanvas.hintId != 0);
+        }
+    }
+
+    /** Holds UP for the highest jump, until Santa has landed. */
+    static void jump() {
+        canvas.keyPressed(UP);
+        waitFor("a jump", () -> SantaGameCanvas.jumping == 1);
+        waitFor("a landing", () -> SantaGameCanvas.jumping == 0 && SantaGameCanvas.falling == 0);
+        canvas.keyReleased(UP);
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);
