@@ -519,6 +519,8 @@ class SantaGameCanvas
               deathFrame++;
             }
           }
+          // the death spin: the four quarter turns show as facing right twice, then left twice
+          setSpriteFlip(playerSprite, deathFrame / 2);
           if (dyingTimer == 10) {
             transition = 1;
             transitionPos = 0;

@@ -105,6 +105,18 @@ final class MidletRun {
         canvas.keyReleased(UP);
     }
 
+    /** Makes Jeff and Marcy stand where they are, so that only the test moves them. */
+    static void holdKids() {
+        for (int pass = 0; pass < 2; pass++) {
+            int[] kids = {SantaGameCanvas.jeff, SantaGameCanvas.marcy};
+            for (int k = 0; k < 2; k++) {
+                SantaGameCanvas.sprites[kids[k]][10] = 100000;
+                SantaGameCanvas.sprites[kids[k]][7] = 500;
+            }
+            nextTick();
+        }
+    }
+
     static void pause(long ms) {
         try {
             Thread.sleep(ms);

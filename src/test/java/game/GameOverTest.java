@@ -1,0 +1,66 @@
+package game;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+
+public class GameOverTest {
+
+    /** Santa has one life left and the clock runs out. */
+    private static void loseTheLastLife() {
+        MidletRun.newGame();
+        SantaGameCanvas.lives = 1;
+        SantaGameCanvas.timeLeft = 0;
+        MidletRun.waitFor("GAME OVER", () -> SantaGameCanvas.state == 13);
+        assertEquals(13, SantaGameCanvas.paintState);
+        assertEquals(0, SantaGameCanvas.lives);
+    }
+
+    private static DataInputStream record(int id) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(SantaGameCanvas.scoreStore.getRecord(id)));
+    }
+
+    @Test
+    public void aLowScoreReturnsToTheTitleAndATopScoreIsNamedAndStored() throws Exception {
+        MidletRun.start();
+        loseTheLastLife();
+        MidletRun.tap('5');
+        MidletRun.waitFor("the title", () -> SantaGameCanvas.state == 10);
+        assertEquals("GRETA", SantaGameCanvas.topNames[5]);
+
+        loseTheLastLife();
+        SantaGameCanvas.score = 2500;
+        MidletRun.tap('5');
+        assertEquals(803, SantaGameCanvas.state);
+        MidletRun.tap(MidletRun.UP);
+        assertEquals("Z......", SantaGameCanvas.playerName);
+        MidletRun.tap(MidletRun.DOWN);
+        assertEquals("0......", SantaGameCanvas.playerName);
+        for (int step = 0; step < 10; step++) {
+            MidletRun.tap(MidletRun.DOWN);
+        }
+        assertEquals("A......", SantaGameCanvas.playerName);
+        MidletRun.tap(MidletRun.UP);
+        assertEquals("9......", SantaGameCanvas.playerName);
+        MidletRun.tap(MidletRun.RIGHT);
+        MidletRun.tap(MidletRun.RIGHT);
+        MidletRun.tap(MidletRun.LEFT);
+        assertEquals(1, SantaGameCanvas.nameCursor);
+        MidletRun.tap(MidletRun.UP);
+        assertEquals("9Z.....", SantaGameCanvas.playerName);
+
+        MidletRun.tap(MidletRun.LEFT_SOFT);
+        MidletRun.waitFor("the title", () -> SantaGameCanvas.state == 10);
+        assertEquals("9Z.....", SantaGameCanvas.topNames[3]);
+        assertEquals(2500, SantaGameCanvas.topScores[3]);
+        DataInputStream fourth = record(4);
+        assertEquals("9Z.....", fourth.readUTF());
+        assertEquals(2500, fourth.readInt());
+        DataInputStream sixth = record(6);
+        assertEquals("PIET", sixth.readUTF());
+        assertEquals(1000, sixth.readInt());
+    }
+}
