@@ -3022,7 +3022,10 @@ class SantaGameCanvas
     }
   }
 
-  public void playSfx(int id) {}
+  // Sound effects are played through the same players as the music, one at a time.
+  public void playSfx(int id) {
+    playTrack(id, 0);
+  }
 
   public void loseLife()
   {
@@ -3173,7 +3176,9 @@ class SantaGameCanvas
       players[track].start();
       currentTrack = track;
     }
-    catch (MediaException e) {
+    catch (Exception e) {
+      // The emulator closes a player whose track has ended, and stop or start on it then throws
+      // an IllegalStateException.
       System.out.println("PLAY MIDI ERROR");
     }
   }
