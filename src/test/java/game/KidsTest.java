@@ -22,8 +22,9 @@ public class KidsTest {
         MidletRun.tap(MidletRun.FIRE);
         assertEquals(0, SantaGameCanvas.hintId);
 
-        // Santa's snowball stuns him and the package falls
+        // Santa's snowball, thrown to the right, stuns him and the package falls
         MidletRun.walkTo(6);
+        MidletRun.tap(MidletRun.RIGHT);
         int score = SantaGameCanvas.score;
         MidletRun.tap(MidletRun.FIRE);
         MidletRun.waitFor("the stun", () -> SantaGameCanvas.sprites[jeff][7] == 520);

@@ -46,7 +46,8 @@ final class MidletRun {
     static void nextTick() {
         long last = SantaGameCanvas.lastTime;
         waitFor("a tick", () -> SantaGameCanvas.lastTime != last);
-        pause(10);
+        // the next one starts a whole frame (45 ms) after this one
+        pause(20);
     }
 
     /** Holds the key for exactly one update(). */
