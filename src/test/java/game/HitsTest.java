@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 public class HitsTest {
 
-    private static final SantaGameCanvas[] CANVAS = new SantaGameCanvas[1];
-
     /** Jeff's snowball flies into Santa. */
     private static void snowballHitsSanta() {
-        SantaGameCanvas canvas = CANVAS[0];
+        SantaGameCanvas canvas = MidletRun.canvas;
         MidletRun.waitFor("Santa to be hurtable", () -> SantaGameCanvas.invulnerable == 0);
         int energy = SantaGameCanvas.energy;
         int lives = SantaGameCanvas.lives;
@@ -23,7 +21,7 @@ public class HitsTest {
 
     @Test
     public void threeHitsCostALifeAndSantaComesBackAtTheCheckpoint() {
-        CANVAS[0] = MidletRun.start();
+        MidletRun.start();
         MidletRun.newGame(2);
         MidletRun.holdKids();
 
@@ -38,7 +36,7 @@ public class HitsTest {
         assertEquals(3, SantaGameCanvas.energy);
         boolean[] faced = new boolean[2];
         MidletRun.waitFor("the spin", () -> {
-            faced[CANVAS[0].getSpriteFlip(SantaGameCanvas.playerSprite)] = true;
+            faced[MidletRun.canvas.getSpriteFlip(SantaGameCanvas.playerSprite)] = true;
             return faced[0] && faced[1];
         });
         MidletRun.waitFor("the bars to close", () -> SantaGameCanvas.state == 12);
