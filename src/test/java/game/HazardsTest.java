@@ -10,6 +10,7 @@ public class HazardsTest {
     public void thinIceBreaksAndAnIcicleFalls() {
         MidletRun.start();
         MidletRun.newGame(4);
+        MidletRun.holdBigSnowballs();
         MidletRun.holdKids();
 
         // jump from below onto the thin ice at column 20

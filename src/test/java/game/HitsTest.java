@@ -27,6 +27,8 @@ public class HitsTest {
 
         // the big snowball rolls into Santa, who waits at the start
         MidletRun.waitFor("the big snowball", () -> SantaGameCanvas.energy == 2);
+        // from here on only the test's snowballs and the clock hurt Santa
+        MidletRun.holdBigSnowballs();
         snowballHitsSanta();
         assertEquals(1, SantaGameCanvas.energy);
         assertEquals(3, SantaGameCanvas.lives);

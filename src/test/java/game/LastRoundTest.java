@@ -10,6 +10,8 @@ public class LastRoundTest {
     public void servingTheTenthRoundShowsTheEndingThenCongratulations() {
         MidletRun.start();
         MidletRun.newGame(9);
+        // no kid takes a lying package, whose hint would hold the round
+        MidletRun.holdKids();
         assertEquals(60, SantaGameCanvas.mapWidth);
         int doors = SantaGameCanvas.housesLeft;
         for (int tile = 0; tile < SantaGameCanvas.mapTypes.length; tile++) {
