@@ -1,5 +1,8 @@
 package game;
 
+import java.util.Timer;
+import java.util.TimerTask;
+
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
@@ -24,11 +27,35 @@ final class MidletRun {
 
     static SantaGameCanvas canvas;
 
+    /** Each frame runs holding this lock, so the test presses keys between two frames. */
+    static final Object frame = new Object();
+    static volatile int frames;
+    /** The key the test holds; the frame at whose end the release condition holds lets it go. */
+    static volatile int heldKey;
+    static volatile Condition release;
+
     /** Starts the MIDlet and waits for the title (state 10). */
     static SantaGameCanvas start() {
         Headless.main(new String[] {"--appclassloader", "system", "game.main"});
         waitFor("the title", () -> SantaGameCanvas.state == 10);
         canvas = (SantaGameCanvas) Display.getDisplay(SantaGameCanvas.midlet).getCurrent();
+        // the game's own tick task goes on at the same rate, now one whole frame at a time
+        SantaTickTask tick = new SantaTickTask(canvas, SantaGameCanvas.midlet);
+        SantaGameCanvas.timer.cancel();
+        SantaGameCanvas.timer = new Timer();
+        SantaGameCanvas.timer.schedule(new TimerTask() {
+            public void run() {
+                synchronized (frame) {
+                    tick.run();
+                    if (heldKey != 0 && release.holds()) {
+                        canvas.keyReleased(heldKey);
+                        heldKey = 0;
+                    }
+                    frames++;
+                }
+            }
+        }, SantaGameCanvas.frameDelay, SantaGameCanvas.frameDelay);
+        nextTick();
         return canvas;
     }
 
@@ -42,27 +69,28 @@ final class MidletRun {
         }
     }
 
-    /** Returns shortly after the next update() has begun, once it has read the keys. */
+    /** Returns once the next whole update() has run. */
     static void nextTick() {
-        long last = SantaGameCanvas.lastTime;
-        waitFor("a tick", () -> SantaGameCanvas.lastTime != last);
-        // the next one starts a whole frame (45 ms) after this one
-        pause(20);
+        int last;
+        synchronized (frame) {
+            last = frames;
+        }
+        waitFor("a tick", () -> frames != last);
     }
 
     /** Holds the key for exactly one update(). */
     static void tap(int key) {
-        nextTick();
-        canvas.keyPressed(key);
-        nextTick();
-        canvas.keyReleased(key);
+        hold(key, "a tick", () -> true);
     }
 
-    /** Holds the key until the condition holds. */
+    /** Holds the key until the condition holds at the end of a frame. */
     static void hold(int key, String what, Condition until) {
-        canvas.keyPressed(key);
-        waitFor(what, until);
-        canvas.keyReleased(key);
+        synchronized (frame) {
+            release = until;
+            heldKey = key;
+            canvas.keyPressed(key);
+        }
+        waitFor(what, () -> heldKey == 0);
     }
 
     /** From the title: START, the four prolog pages, and waits for the round to run (state 20). */
@@ -100,10 +128,11 @@ final class MidletRun {
 
     /** Holds UP for the highest jump, until Santa has landed. */
     static void jump() {
-        canvas.keyPressed(UP);
-        waitFor("a jump", () -> SantaGameCanvas.jumping == 1);
-        waitFor("a landing", () -> SantaGameCanvas.jumping == 0 && SantaGameCanvas.falling == 0);
-        canvas.keyReleased(UP);
+        boolean[] rose = new boolean[1];
+        hold(UP, "a jump and a landing", () -> {
+            rose[0] |= SantaGameCanvas.jumping == 1;
+            return rose[0] && SantaGameCanvas.jumping == 0 && SantaGameCanvas.falling == 0;
+        });
     }
 
     /** Makes Jeff and Marcy stand where they are, so that only the test moves them. */
