@@ -137,13 +137,12 @@ final class MidletRun {
 
     /** Makes Jeff and Marcy stand where they are, so that only the test moves them. */
     static void holdKids() {
-        for (int pass = 0; pass < 2; pass++) {
+        synchronized (frame) {
             int[] kids = {SantaGameCanvas.jeff, SantaGameCanvas.marcy};
             for (int k = 0; k < 2; k++) {
                 SantaGameCanvas.sprites[kids[k]][10] = 100000;
                 SantaGameCanvas.sprites[kids[k]][7] = 500;
             }
-            nextTick();
         }
     }
 
