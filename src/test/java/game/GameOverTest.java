@@ -12,8 +12,10 @@ public class GameOverTest {
     /** Santa has one life left and the clock runs out. */
     private static void loseTheLastLife() {
         MidletRun.newGame();
-        SantaGameCanvas.lives = 1;
-        SantaGameCanvas.timeLeft = 0;
+        synchronized (MidletRun.frame) {
+            SantaGameCanvas.lives = 1;
+            SantaGameCanvas.timeLeft = 0;
+        }
         MidletRun.waitFor("GAME OVER", () -> SantaGameCanvas.state == 13);
         assertEquals(13, SantaGameCanvas.paintState);
         assertEquals(0, SantaGameCanvas.lives);

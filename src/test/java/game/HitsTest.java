@@ -13,9 +13,11 @@ public class HitsTest {
         MidletRun.waitFor("Santa to be hurtable", () -> SantaGameCanvas.invulnerable == 0);
         int energy = SantaGameCanvas.energy;
         int lives = SantaGameCanvas.lives;
-        canvas.setSpritePos(SantaGameCanvas.jeffSnowball, canvas.spriteX(SantaGameCanvas.playerSprite),
-                canvas.spriteY(SantaGameCanvas.playerSprite) + 10);
-        canvas.activate(SantaGameCanvas.jeffSnowball);
+        synchronized (MidletRun.frame) {
+            canvas.setSpritePos(SantaGameCanvas.jeffSnowball, canvas.spriteX(SantaGameCanvas.playerSprite),
+                    canvas.spriteY(SantaGameCanvas.playerSprite) + 10);
+            canvas.activate(SantaGameCanvas.jeffSnowball);
+        }
         MidletRun.waitFor("a hit", () -> SantaGameCanvas.energy != energy || SantaGameCanvas.lives != lives);
     }
 
@@ -49,7 +51,9 @@ public class HitsTest {
         assertEquals(SantaGameCanvas.checkpointY / 16000, SantaGameCanvas.playerY / 16000);
 
         // running out of time
-        SantaGameCanvas.timeLeft = 0;
+        synchronized (MidletRun.frame) {
+            SantaGameCanvas.timeLeft = 0;
+        }
         MidletRun.waitFor("the time-out", () -> SantaGameCanvas.lives == 1);
         assertTrue(SantaGameCanvas.dyingTimer > 0);
         assertEquals(50, SantaGameCanvas.timeLeft);

@@ -14,8 +14,10 @@ public class KidsTest {
         int jeff = SantaGameCanvas.jeff;
 
         // Jeff comes to the package at column 8 and takes it
-        SantaGameCanvas.sprites[jeff][8] = 8 * 16000 + 8000;
-        SantaGameCanvas.sprites[jeff][9] = 12 * 16000 - 9000;
+        synchronized (MidletRun.frame) {
+            SantaGameCanvas.sprites[jeff][8] = 8 * 16000 + 8000;
+            SantaGameCanvas.sprites[jeff][9] = 12 * 16000 - 9000;
+        }
         MidletRun.waitFor("the theft", () -> SantaGameCanvas.hintId == 100);
         assertEquals(1, SantaGameCanvas.jeffStole);
         assertEquals(1, SantaGameCanvas.kidState[8]);

@@ -17,10 +17,12 @@ public class LastRoundTest {
         for (int tile = 0; tile < SantaGameCanvas.mapTypes.length; tile++) {
             if (SantaGameCanvas.mapTypes[tile] == 90) {
                 // Santa stands at the door with a package, safe from the kids for a while
-                SantaGameCanvas.invulnerable = 100;
-                SantaGameCanvas.packagesCarried = 1;
-                SantaGameCanvas.playerX = tile % SantaGameCanvas.mapWidth * 16000 + 8000;
-                SantaGameCanvas.playerY = tile / SantaGameCanvas.mapWidth * 16000 - 8000;
+                synchronized (MidletRun.frame) {
+                    SantaGameCanvas.invulnerable = 100;
+                    SantaGameCanvas.packagesCarried = 1;
+                    SantaGameCanvas.playerX = tile % SantaGameCanvas.mapWidth * 16000 + 8000;
+                    SantaGameCanvas.playerY = tile / SantaGameCanvas.mapWidth * 16000 - 8000;
+                }
                 MidletRun.tap(MidletRun.STAR);
                 while (SantaGameCanvas.hintId != 0) {
                     MidletRun.tap(MidletRun.FIRE);

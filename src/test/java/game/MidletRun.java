@@ -148,9 +148,11 @@ final class MidletRun {
 
     /** Takes the big snowballs out of play, so that none rolls into Santa. */
     static void holdBigSnowballs() {
-        for (int i = 0; i < SantaGameCanvas.sprites.length; i++) {
-            if (SantaGameCanvas.sprites[i][7] == 801 || SantaGameCanvas.sprites[i][7] == 802) {
-                canvas.deactivate(i);
+        synchronized (frame) {
+            for (int i = 0; i < SantaGameCanvas.sprites.length; i++) {
+                if (SantaGameCanvas.sprites[i][7] == 801 || SantaGameCanvas.sprites[i][7] == 802) {
+                    canvas.deactivate(i);
+                }
             }
         }
     }

@@ -65,8 +65,10 @@ public class SoundTest {
         MidletRun.nextTick();
         options(2);
         assertEquals("YES", SantaGameCanvas.musicSetting);
-        SantaGameCanvas.lives = 1;
-        SantaGameCanvas.timeLeft = 0;
+        synchronized (MidletRun.frame) {
+            SantaGameCanvas.lives = 1;
+            SantaGameCanvas.timeLeft = 0;
+        }
         MidletRun.waitFor("the lost life", () -> canvas.currentTrack == 3);
         MidletRun.waitFor("GAME OVER", () -> SantaGameCanvas.state == 13);
         MidletRun.nextTick();
