@@ -34,7 +34,9 @@ public class GameOverTest {
         assertEquals("GRETA", SantaGameCanvas.topNames[5]);
 
         loseTheLastLife();
-        SantaGameCanvas.score = 2500;
+        synchronized (MidletRun.frame) {
+            SantaGameCanvas.score = 2500;
+        }
         MidletRun.tap('5');
         assertEquals(803, SantaGameCanvas.state);
         MidletRun.tap(MidletRun.UP);

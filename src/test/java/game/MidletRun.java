@@ -101,7 +101,9 @@ final class MidletRun {
     /** A new game that begins at the given round (0 is round 1). */
     static void newGame(int round) {
         tap(LEFT_SOFT);
-        SantaGameCanvas.round = round;
+        synchronized (frame) {
+            SantaGameCanvas.round = round;
+        }
         for (int page = 0; page < 4; page++) {
             waitFor("prolog page " + page, () -> SantaGameCanvas.paintState == 301 && SantaGameCanvas.blinkCounter == 0);
             tap('5');

@@ -34,11 +34,15 @@ public class RoundTest {
         MidletRun.tap(MidletRun.FIRE);
         assertEquals(0, SantaGameCanvas.hintId);
         // the served door takes no second package
-        SantaGameCanvas.packagesCarried = 1;
+        synchronized (MidletRun.frame) {
+            SantaGameCanvas.packagesCarried = 1;
+        }
         MidletRun.tap(MidletRun.STAR);
         assertEquals(1, SantaGameCanvas.packagesCarried);
         assertEquals(1, SantaGameCanvas.housesLeft);
-        SantaGameCanvas.packagesCarried = 0;
+        synchronized (MidletRun.frame) {
+            SantaGameCanvas.packagesCarried = 0;
+        }
 
         MidletRun.walkTo(31);
         assertEquals(13, SantaGameCanvas.hintId);

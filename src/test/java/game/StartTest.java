@@ -26,9 +26,13 @@ public class StartTest {
 
         // A tick that throws is logged by SantaTickTask and the timer keeps ticking.
         int[] flakes = SantaGameCanvas.snowflakeSprites;
-        SantaGameCanvas.snowflakeSprites = null;
+        synchronized (MidletRun.frame) {
+            SantaGameCanvas.snowflakeSprites = null;
+        }
         MidletRun.nextTick();
-        SantaGameCanvas.snowflakeSprites = flakes;
+        synchronized (MidletRun.frame) {
+            SantaGameCanvas.snowflakeSprites = flakes;
+        }
         MidletRun.nextTick();
 
         // the logo gives way to TOP SANTAS
