@@ -1,6 +1,5 @@
 package game;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -19,10 +18,6 @@ public class GameOverTest {
         MidletRun.waitFor("GAME OVER", () -> SantaGameCanvas.state == 13);
         assertEquals(13, SantaGameCanvas.paintState);
         assertEquals(0, SantaGameCanvas.lives);
-    }
-
-    private static DataInputStream record(int id) throws Exception {
-        return new DataInputStream(new ByteArrayInputStream(SantaGameCanvas.scoreStore.getRecord(id)));
     }
 
     @Test
@@ -60,10 +55,10 @@ public class GameOverTest {
         MidletRun.waitFor("the title", () -> SantaGameCanvas.state == 10);
         assertEquals("9Z.....", SantaGameCanvas.topNames[3]);
         assertEquals(2500, SantaGameCanvas.topScores[3]);
-        DataInputStream fourth = record(4);
+        DataInputStream fourth = MidletRun.record(4);
         assertEquals("9Z.....", fourth.readUTF());
         assertEquals(2500, fourth.readInt());
-        DataInputStream sixth = record(6);
+        DataInputStream sixth = MidletRun.record(6);
         assertEquals("PIET", sixth.readUTF());
         assertEquals(1000, sixth.readInt());
     }

@@ -1,5 +1,7 @@
 package game;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -157,6 +159,11 @@ final class MidletRun {
                 }
             }
         }
+    }
+
+    /** The high-score record with the given id (1 is the top), as the game reads it. */
+    static DataInputStream record(int id) throws Exception {
+        return new DataInputStream(new ByteArrayInputStream(SantaGameCanvas.scoreStore.getRecord(id)));
     }
 
     static void pause(long ms) {

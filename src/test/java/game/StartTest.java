@@ -1,6 +1,5 @@
 package game;
 
-import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import org.junit.Test;
@@ -17,7 +16,7 @@ public class StartTest {
         int[] scores = {5000, 4000, 3000, 2000, 1000, 500};
         assertEquals(6, SantaGameCanvas.scoreStore.getNumRecords());
         for (int rank = 0; rank < 6; rank++) {
-            DataInputStream record = new DataInputStream(new ByteArrayInputStream(SantaGameCanvas.scoreStore.getRecord(rank + 1)));
+            DataInputStream record = MidletRun.record(rank + 1);
             assertEquals(names[rank], record.readUTF());
             assertEquals(scores[rank], record.readInt());
             assertEquals(names[rank], SantaGameCanvas.topNames[rank]);
