@@ -303,6 +303,7 @@ class SantaGameCanvas
         timeLeft = 99;
         round = 0;
         lives = 3;
+        score = 0;
         deactivate(logoSprite);
       }
       if (keyCode == softKeyRight) {
@@ -324,7 +325,9 @@ class SantaGameCanvas
         images[0] = null;
         images[1] = null;
         System.gc();
-        playTrack(0, 0);
+        if (musicSetting == "YES") {
+          playTrack(0, 0);
+        }
         resetGame();
         transition = 2;
         // -40 shows the ROUND banner for 40 frames while paint counts it up to 0. Until it reaches
@@ -784,13 +787,14 @@ class SantaGameCanvas
       frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, 20);
       break;
     case 800:
-      // The cursor wraps within 1-5. It is not cleared here, so a held key moves it every frame.
+      // The cursor wraps within 1-5. The action is cleared, so a held key moves it one step.
       if (gameAction == 6) {
         if (optionCursor == 5) {
           optionCursor = 1;
         } else {
           optionCursor++;
         }
+        gameAction = 0;
       }
       if (gameAction == 1) {
         if (optionCursor == 1) {
@@ -798,6 +802,7 @@ class SantaGameCanvas
         } else {
           optionCursor--;
         }
+        gameAction = 0;
       }
       if (keyCode == softKeyLeft || gameAction == 8) {
         if (optionCursor == 1) {
@@ -810,6 +815,9 @@ class SantaGameCanvas
         if (optionCursor == 2) {
           if (musicSetting == "YES") {
             musicSetting = "NO";
+            try {
+              players[0].stop();
+            } catch (Exception e) {}
           } else {
             musicSetting = "YES";
             playSfx(0);
@@ -901,6 +909,8 @@ class SantaGameCanvas
           }
           nameChars[nameCursor] = (char) letter;
         }
+        // cleared, so a held key moves the cursor or the letter one step
+        gameAction = 0;
         if (keyCode == softKeyLeft) {
           saveHighScore();
           nameEntryMode = 0;
@@ -1304,7 +1314,7 @@ class SantaGameCanvas
     if (roundTimer > 0) {
       // Played once, on the first frame of the 90-frame countdown.
       if (roundTimer == 90) {
-        if (musicSetting == "YES" && round < 19) {
+        if (musicSetting == "YES" && round < 9) {
           playSfx(0);
         } else if (musicSetting == "YES") {
           playTrack(1, 1);
@@ -1566,13 +1576,13 @@ class SantaGameCanvas
     if (index == -1) {
       System.out.println("E! NO MORE SPRITES // spritecount=" + spriteCount);
     }
-    // spriteCount ends as the number of slots that are not free, and drawSprites uses it as its
+    // spriteCount ends as the highest slot that is not free, and drawSprites uses it as its
     // upper bound.
     spriteCount = 0;
     loopIndex = 0;
     while (loopIndex < maxSprites) {
       if (sprites[loopIndex][0] != -1) {
-        spriteCount++;
+        spriteCount = loopIndex;
       }
       loopIndex++;
     }
@@ -1787,6 +1797,15 @@ class SantaGameCanvas
           // them at the end. [10] counts frames to the next decision. Modes: 500 stand, 501 walk
           // left, 502 walk right, 503 jump, 504 start of a drop, 520 stunned.
           int unusedMode = 0;
+          // the decision below reads this kid's own falling and package flags
+          if (i == jeff) {
+            kidFalling = kidState[4];
+            kidHasPackage = kidState[8];
+          }
+          if (i == marcy) {
+            kidFalling = kidState[6];
+            kidHasPackage = kidState[9];
+          }
           if (sprites[i][10] > 0) {
             sprites[i][10]--;
           } else {
@@ -2121,9 +2140,10 @@ class SantaGameCanvas
               kid = marcy;
             }
             // A kid touching the package takes it unless stunned (520) or already carrying one.
-            // Hint 100 then names that kid.
+            // Hint 100 then names that kid. The mode check skips the old slot that marcy still
+            // names in a level without her.
             if (spriteX(i) > spriteX(kid) - 10 && spriteX(i) < spriteX(kid) + 10 && spriteY(i) > spriteY(kid)
-                && spriteY(i) < spriteY(kid) + 40 && sprites[kid][7] != 520) {
+                && spriteY(i) < spriteY(kid) + 40 && sprites[kid][7] >= 500 && sprites[kid][7] < 520) {
               if (kid == jeff && kidState[8] == 0) {
                 kidState[8] = 1;
                 deactivate(i);
@@ -2152,8 +2172,7 @@ class SantaGameCanvas
     int unusedB = 0;
     int unusedC = 0;
     loopIndex = 0;
-    // Walks slots 0 to spriteCount only, so a used slot whose index is above spriteCount is not
-    // drawn.
+    // Walks slots 0 to spriteCount, the highest slot in use.
     while (loopIndex < spriteCount + 1) {
       if (sprites[loopIndex][0] == 1) {
         int imageIndex;
@@ -2383,14 +2402,14 @@ class SantaGameCanvas
     {
       // File layout: a width byte, a height byte, then width * height tile ids and the same number
       // of type bytes, row by row. Both sizes are signed bytes, so each must be 1-127.
-      InputStream stream = getClass().getResourceAsStream("/" + name);
+      DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/" + name));
       stream.read(w, 0, 1);
       stream.read(h, 0, 1);
       int length = w[0] * h[0];
       mapTiles = new byte[length];
       mapTypes = new byte[length];
-      stream.read(mapTiles, 0, length);
-      stream.read(mapTypes, 0, length);
+      stream.readFully(mapTiles, 0, length);
+      stream.readFully(mapTypes, 0, length);
       stream.close();
     }
     catch (Exception ex) {}
@@ -2832,7 +2851,7 @@ class SantaGameCanvas
       if (walkSpeed < 0) {
         scrollView(4, walkSpeed * -1);
       } else {
-        scrollView(4, walkSpeed);
+        scrollView(6, walkSpeed);
       }
       playerX += walkSpeed;
       // Walk frames 7-10 advance every second frame.
@@ -2862,7 +2881,7 @@ class SantaGameCanvas
         walkSpeed = 2000;
       }
       if (walkSpeed < 0) {
-        scrollView(6, walkSpeed * -1);
+        scrollView(4, walkSpeed * -1);
       } else {
         scrollView(6, walkSpeed);
       }
@@ -2969,13 +2988,13 @@ class SantaGameCanvas
           }
         } else {
           step = fallSpeed;
-          // Landing resets falling and fallSpeed only together with the checkpoint save, so on a
-          // tileNoCheckpoint spot both stay set.
+          // Landing resets falling and fallSpeed; the checkpoint is saved except on a
+          // tileNoCheckpoint spot.
           if (climbState == -1 && tileAt(playerX / 1000 + 10, playerY / 1000 + 10) != tileNoCheckpoint) {
             saveCheckpoint();
-            falling = 0;
-            fallSpeed = 4;
           }
+          falling = 0;
+          fallSpeed = 4;
         }
       }
       // Runs after a landing too: the reset to 4 becomes 5 for the next frame.
@@ -3137,7 +3156,7 @@ class SantaGameCanvas
       loopIndex++;
     }
     // Slots 0-7 (fade, logo, six snowflakes) are kept and everything from 8 is freed. spriteCount
-    // restarts at 8 to match.
+    // restarts at 8, which covers them.
     loopIndex = 8;
     while (loopIndex < maxSprites) {
       clearSprite(loopIndex);

@@ -10,7 +10,6 @@ public class GameOverTest {
 
     /** Santa has one life left and the clock runs out. */
     private static void loseTheLastLife() {
-        MidletRun.newGame();
         synchronized (MidletRun.frame) {
             SantaGameCanvas.lives = 1;
             SantaGameCanvas.timeLeft = 0;
@@ -23,11 +22,27 @@ public class GameOverTest {
     @Test
     public void aLowScoreReturnsToTheTitleAndATopScoreIsNamedAndStored() throws Exception {
         MidletRun.start();
+        // the first game ends in round 2
+        MidletRun.newGame(1);
         loseTheLastLife();
+        synchronized (MidletRun.frame) {
+            SantaGameCanvas.score = 300;
+        }
         MidletRun.tap('5');
         MidletRun.waitFor("the title", () -> SantaGameCanvas.state == 10);
         assertEquals("GRETA", SantaGameCanvas.topNames[5]);
 
+        // the next game starts from no score; in its round 1, which has no Marcy, Santa's snowball
+        // flies past the package at column 9 and nobody takes it
+        MidletRun.newGame();
+        assertEquals(0, SantaGameCanvas.score);
+        MidletRun.walkTo(6);
+        MidletRun.tap(MidletRun.FIRE);
+        MidletRun.tap(MidletRun.RIGHT);
+        MidletRun.tap(MidletRun.FIRE);
+        MidletRun.waitFor("the snowball to land", () -> SantaGameCanvas.hintId != 0
+                || MidletRun.canvas.spriteState(SantaGameCanvas.playerSnowball) == 0);
+        assertEquals(0, SantaGameCanvas.hintId);
         loseTheLastLife();
         synchronized (MidletRun.frame) {
             SantaGameCanvas.score = 2500;

@@ -13,6 +13,11 @@ public class OptionsTest {
         assertEquals(800, SantaGameCanvas.state);
         assertEquals(1, SantaGameCanvas.optionCursor);
 
+        // a key held over several frames moves the cursor one step
+        int[] frames = {0};
+        MidletRun.hold(MidletRun.DOWN, "three frames", () -> ++frames[0] == 3);
+        assertEquals(2, SantaGameCanvas.optionCursor);
+        MidletRun.tap(MidletRun.UP);
         MidletRun.tap(MidletRun.UP);
         assertEquals(5, SantaGameCanvas.optionCursor);
         MidletRun.tap(MidletRun.DOWN);

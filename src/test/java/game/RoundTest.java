@@ -62,5 +62,24 @@ public class RoundTest {
         MidletRun.waitFor("round 2", () -> SantaGameCanvas.state == 20 && SantaGameCanvas.round == 1);
         MidletRun.nextTick();
         assertEquals(58, SantaGameCanvas.mapWidth);
+
+        // the three packages of round 2 free their slots; the delivered one takes one of them
+        MidletRun.holdKids();
+        MidletRun.walkTo(8);
+        MidletRun.walkTo(24);
+        assertEquals(13, SantaGameCanvas.hintId);
+        MidletRun.tap(MidletRun.FIRE);
+        MidletRun.walkTo(24);
+        MidletRun.jump();
+        MidletRun.walkTo(44);
+        assertEquals(3, SantaGameCanvas.packagesCarried);
+        MidletRun.walkTo(35);
+        MidletRun.tap(MidletRun.STAR);
+        assertEquals(2, SantaGameCanvas.housesLeft);
+        for (int slot = 0; slot < SantaGameCanvas.maxSprites; slot++) {
+            if (SantaGameCanvas.sprites[slot][0] != -1) {
+                assertTrue("slot " + slot + " in use is drawn", slot <= SantaGameCanvas.spriteCount);
+            }
+        }
     }
 }

@@ -1,8 +1,11 @@
 package game;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 public class SoundTest {
 
@@ -32,6 +35,7 @@ public class SoundTest {
         options(1, 2);
         assertEquals("NO", SantaGameCanvas.soundSetting);
         assertEquals("NO", SantaGameCanvas.musicSetting);
+        assertNotEquals("the game music stops", Player.STARTED, SantaGameCanvas.players[0].getState());
         MidletRun.walkTo(9);
         MidletRun.tap(MidletRun.FIRE);
         MidletRun.walkTo(9);
@@ -63,6 +67,7 @@ public class SoundTest {
         // with PLAY MUSIC YES, losing the last life plays the lost-life effect, then the game-over track
         MidletRun.waitFor("round 2", () -> SantaGameCanvas.state == 20 && SantaGameCanvas.round == 1);
         MidletRun.nextTick();
+        assertEquals("no game music", 4, canvas.currentTrack);
         options(2);
         assertEquals("YES", SantaGameCanvas.musicSetting);
         synchronized (MidletRun.frame) {
