@@ -10,7 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -430,6 +429,7 @@ switch(mode)
          gametime=99;
          level=0;
          lives=3;
+         score=0;
          hideSprite(logo);
         }
 
@@ -839,11 +839,13 @@ switch(mode)
     if (game_keypressed==Canvas.DOWN)
     {
      if (optioncur==5) optioncur=1; else optioncur++;
+     game_keypressed=0;
     }
 
     if (game_keypressed==Canvas.UP)
     {
      if (optioncur==1) optioncur=5; else optioncur--;
+     game_keypressed=0;
     }
 
     if (keypressed==-6 || game_keypressed==Canvas.FIRE) //select
@@ -933,6 +935,7 @@ switch(mode)
        if (a>48) a--; else a=90;
        playerNamechars[arrow_x]=(char)a;
       }
+      game_keypressed=0;
 
       if (keypressed==-6)
       {
@@ -1021,7 +1024,7 @@ public void paint (Graphics g)
    tileimagebuffer.setColor( 0xb60900 );
    tileimagebuffer.fillRect(0, 0, screenX, screenY);
 
-   if (level!=9) DrawText(tileimagebuffer, "GAME OVER", 64, 40, 3);
+   if (level!=10) DrawText(tileimagebuffer, "GAME OVER", 64, 40, 3);
       else DrawText(tileimagebuffer, "CONGRATULATIONS", 64, 40, 3);
 
 
@@ -1374,7 +1377,7 @@ public void paint (Graphics g)
    {
       if (levelok==90)
       {
-        if (musicopt=="YES" && level <19) PlaySound(0);
+        if (musicopt=="YES" && level <9) PlaySound(0);
         else
         if (musicopt=="YES")PlaySound(1);
       }
@@ -1672,13 +1675,12 @@ public int bornSprite(int anim, int x, int y, int anchor, int manipulation, int 
                 if (found == -1) System.out.println("E! NO MORE SPRITES // spritecount="+spritecount);
                 spritecount=0;
 
-                // spritecount is recounted as the number of allocated slots. drawSprites draws
-                // only indices below spritecount+1, so a sprite is drawn only while the allocated
-                // slots stay packed at the low end.
+                // spritecount is recounted as the highest allocated slot. drawSprites draws the
+                // indices below spritecount+1.
                 counter=0;
                 while (counter < anzahlsprites)
                 {
-                 if (sprites[counter][0]!=-1) spritecount++;
+                 if (sprites[counter][0]!=-1) spritecount=counter;
                  counter++;
                 }
 
@@ -1861,6 +1863,8 @@ if (sprites[i][7]==600) //falling
       {
 
        int valid=0;
+       if (i==jeff) {JMfalling=JMDATA[4]; JMhaspackage=JMDATA[8];}
+       if (i==marcy) {JMfalling=JMDATA[6]; JMhaspackage=JMDATA[9];}
        if (sprites[i][10] >0) sprites[i][10]--;
        else
        {
@@ -2198,9 +2202,10 @@ if (sprites[i][7]==600) //falling
        if (k==0) fg=jeff; else fg=marcy;
 
          // A kid picks up a present only when it is not waiting (520) and holds none yet. Each kid
-         // can carry one.
+         // can carry one. The mode check skips the old slot that marcy still names in a level
+         // without her.
          if (getSpriteXpos(i) > getSpriteXpos(fg)-10 && getSpriteXpos(i) < getSpriteXpos(fg)+10 &&
-             getSpriteYpos(i) > getSpriteYpos(fg) && getSpriteYpos(i) < getSpriteYpos(fg)+40 && sprites[fg][7]!=520)
+             getSpriteYpos(i) > getSpriteYpos(fg) && getSpriteYpos(i) < getSpriteYpos(fg)+40 && sprites[fg][7]>=500 && sprites[fg][7]<520)
              {
               if (fg==jeff && JMDATA[8]==0) {JMDATA[8]=1; hideSprite(i); killSprite(i); chec=1; infoboxmode=100; jeffhaspackage=1;}
               if (fg==marcy && JMDATA[9]==0){JMDATA[9]=1; hideSprite(i); killSprite(i); chec=1; infoboxmode=100; marcyhaspackage=1;}
@@ -2488,7 +2493,7 @@ public void LoadLevel(String vvv)
 
    int y=0;
    try {
-	    InputStream visitCard = getClass().getResourceAsStream("/"+vvv);
+	    DataInputStream visitCard = new DataInputStream(getClass().getResourceAsStream("/"+vvv));
 	    visitCard.read(userID,0,1);
 	    visitCard.read(userID2,0,1);
         // Both sizes are signed bytes, so only 1..127 give a positive size. Example: 60 x 9 -> 540
@@ -2498,8 +2503,8 @@ public void LoadLevel(String vvv)
         leveldata = new byte[y];
         maskdata = new byte[y];
 
-        visitCard.read(leveldata, 0, y);
-        visitCard.read(maskdata, 0, y);
+        visitCard.readFully(leveldata, 0, y);
+        visitCard.readFully(maskdata, 0, y);
 
         visitCard.close();
         } catch (Exception e) {}
@@ -2993,7 +2998,7 @@ public void MovePlayer(int dir)
                if ((GetIcon( (playerXpos/1000)+10, (playerYpos/1000)+10) == MASK_WALL && runspeed >(-1)*5000) ||
                 (GetIcon( (playerXpos/1000)+10, (playerYpos/1000)+10) == 112 && runspeed >(-1)*5000)) runspeed=-2000;
 
-                if (runspeed < 0) Scroll(4, runspeed*(-1) ); else Scroll(4, runspeed );
+                if (runspeed < 0) Scroll(4, runspeed*(-1) ); else Scroll(6, runspeed );
 
                playerXpos=playerXpos+runspeed;
 
@@ -3017,7 +3022,7 @@ public void MovePlayer(int dir)
                if ((GetIcon( (playerXpos/1000)+10-10, (playerYpos/1000)+10) == MASK_WALL && runspeed <5000) ||
                 (GetIcon( (playerXpos/1000)+10-10, (playerYpos/1000)+10) == 112 && runspeed <5000)) runspeed=2000;
 
-                if (runspeed < 0) Scroll(6, runspeed*(-1) ); else Scroll(6, runspeed );
+                if (runspeed < 0) Scroll(4, runspeed*(-1) ); else Scroll(6, runspeed );
 
 
                playerXpos=playerXpos+runspeed;
@@ -3100,8 +3105,9 @@ public void FallPlayer()
                    {
                      i=fallingspeed;
                      // The respawn point is saved only when landing on ground that is not
-                     // MASK_DEAD at mid-body height. fallingspeed stays high until such a landing.
-                     if (playerONlift==-1 && GetIcon((playerXpos/1000)+10, (playerYpos/1000)+10) != MASK_DEAD) {CheckLastPos(); playerfalling=0; fallingspeed=4;}
+                     // MASK_DEAD at mid-body height.
+                     if (playerONlift==-1 && GetIcon((playerXpos/1000)+10, (playerYpos/1000)+10) != MASK_DEAD) CheckLastPos();
+                     playerfalling=0; fallingspeed=4;
                    }
                    else
                    {
