@@ -5,9 +5,8 @@ import java.util.TimerTask;
 class SantaTickTask extends TimerTask {
     private final SantaGameCanvas owner;
 
-    public SantaTickTask(SantaGameCanvas owner1, main midlet) {
-        owner = owner1;
-        main midletRef = midlet;
+    public SantaTickTask(SantaGameCanvas owner, main midlet) {
+        this.owner = owner;
     }
 
     public void run() {
@@ -15,7 +14,7 @@ class SantaTickTask extends TimerTask {
         try {
             owner.update();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("E=").append(e).toString());
+            System.out.println("E=" + e);
 
             e.printStackTrace();
         }
