@@ -540,7 +540,6 @@ class SantaGameCanvas
           // Starts a break only if no active ice sprite already sits on this tile. Tiles are
           // compared through the saved fixed-point position, 16000 per tile.
           int found = 0;
-          int unusedSlot = 0;
           for (int ice = iceSprites; ice < iceSprites + 4; ice++) {
             if (sprites[ice][0] == 1 && sprites[ice][8] / 16000 == playerX / 16000
                 && sprites[ice][9] / 16000 == playerY / 16000) {
@@ -922,7 +921,6 @@ class SantaGameCanvas
           gameAction = 0;
           fadeR = 255;
         }
-        playerName = "";
         playerName = "" + nameChars[0] + nameChars[1] + nameChars[2] + nameChars[3] + nameChars[4] + nameChars[5]
             + nameChars[6];
         break;
@@ -1380,7 +1378,6 @@ class SantaGameCanvas
       state = 800;
       paintState = 800;
     }
-    if (pausedFromGame == 1) {}
   }
 
   public void loadImages()
@@ -1796,7 +1793,6 @@ class SantaGameCanvas
           // Kid data: [8] and [9] hold the fixed-point position, and the sprite x and y follow
           // them at the end. [10] counts frames to the next decision. Modes: 500 stand, 501 walk
           // left, 502 walk right, 503 jump, 504 start of a drop, 520 stunned.
-          int unusedMode = 0;
           // the decision below reads this kid's own falling and package flags
           if (i == jeff) {
             kidFalling = kidState[4];
@@ -2021,9 +2017,7 @@ class SantaGameCanvas
                 sprites[i][10] = 0;
                 kidHighJump = 0;
                 kidJumpSpeed = 0;
-                kidHighJump = 0;
               }
-              int unusedStep = 0;
               if (kidJumpSpeed < 0) {
                 for (int step = 0; step < kidJumpSpeed * -1 / 1000; step++) {
                   sprites[i][9] = sprites[i][9] - 1000;
@@ -2085,7 +2079,6 @@ class SantaGameCanvas
           // at 500 and growing 200 a frame. The ball flies flat for two frames, then drops 1 px
           // for five, then 2 px, while moving 6 px sideways.
           sprites[i][9] = sprites[i][9] + 200;
-          int unusedHit = 0;
           int sideOffset;
           if (sprites[i][8] == 0) {
             sideOffset = 10;
@@ -2130,7 +2123,6 @@ class SantaGameCanvas
             deactivate(i);
             clearSprite(i);
           }
-          int unusedKid = 0;
           loopIndex = 0;
           while (loopIndex < 2) {
             int kid;
@@ -2168,9 +2160,6 @@ class SantaGameCanvas
 
   public void drawSprites(Graphics g)
   {
-    int unusedA = 0;
-    int unusedB = 0;
-    int unusedC = 0;
     loopIndex = 0;
     // Walks slots 0 to spriteCount, the highest slot in use.
     while (loopIndex < spriteCount + 1) {
@@ -2395,8 +2384,6 @@ class SantaGameCanvas
 
     byte[] w = new byte[1];
     byte[] h = new byte[1];
-    byte[] size = new byte[1];
-    int count = 0;
 
     try
     {
@@ -2417,8 +2404,6 @@ class SantaGameCanvas
     mapHeight = h[0];
     camTileX = 0;
     camTileY = 0;
-    Object releasedStream = null;
-    Object releasedBuffer = null;
     System.gc();
   }
 
@@ -2502,14 +2487,10 @@ class SantaGameCanvas
     catch (Exception ecc) {}
 
     scrollGraphics.setClip(0, 0, screenWidth + 16, 240);
-    int s = -1;
   }
 
   public void drawBackTile(int x, int y) {
-    int col = backImage.getWidth() / 16;
     int row = backImage.getHeight() / 16;
-
-    int xp = (camTileX + x) % col;
     // Background rows repeat by (camTileY + y) modulo the image's row count.
     int xy = (camTileY + y) % row;
     scrollGraphics.setClip(x * 16, y * 16, 16, 16);
@@ -2522,11 +2503,7 @@ class SantaGameCanvas
   {
     int locationX = camTileX;
     int locationY = camTileY;
-    int unusedA = 0;
-    int unusedB = 0;
-    int unusedC = 0;
     int iconPage = 0;
-    int unusedD = 0;
     for (int y = starty; y < endy; y++) {
       for (int x = startx; x < endx; x++) {
         drawBackTile(x, y);
@@ -2540,7 +2517,7 @@ class SantaGameCanvas
             if (id < 0) {
               // Negative bytes map to id + 128; for example, -100 becomes 28. The same split at 37
               // then applies.
-              int newid = id + 256 - 128;
+              int newid = id + 128;
               int d;
               if (newid > 37) {
                 newid -= 37;
@@ -2559,11 +2536,11 @@ class SantaGameCanvas
                 d = 0;
               }
               int row = id - iconPage * iconRows - 1;
-              scrollGraphics.drawImage(iconImages[d], x * 16 - 0, y * 16 - row * 16, 20);
+              scrollGraphics.drawImage(iconImages[d], x * 16, y * 16 - row * 16, 20);
             }
           }
         } else {
-          scrollGraphics.drawImage(backImage, x * 16 - 0, y * 16 - 0, 20);
+          scrollGraphics.drawImage(backImage, x * 16, y * 16, 20);
         }
       }
     }
@@ -2661,9 +2638,6 @@ class SantaGameCanvas
 
   public void startLevel(int totallevel)
   {
-    int unusedA = 0;
-    int unusedB = 0;
-
     // levelTable[round][0] is world * 100 + level; 204 loads icons2 and level4.NOK. Only a
     // different entry reloads, and resetGame sets loadedLevel to -1.
     if (levelTable[totallevel][0] != loadedLevel) {
@@ -2706,7 +2680,6 @@ class SantaGameCanvas
       System.err.println("ERROR: GFX LOADING " + ex);
     }
 
-    int unusedC = 0;
     for (int row = 0; row < mapHeight; row++) {
       for (int col = 0; col < mapWidth; col++) {
         if (mapTypes[row * mapWidth + col] == 87) {
@@ -2934,7 +2907,6 @@ class SantaGameCanvas
         jumping = 0;
         fallThrough = 0;
       }
-      int unusedStep = 0;
       if (jumpSpeed < 0) {
         for (int step = 0; step < jumpSpeed * -1 / 1000; step++) {
           playerY -= 1000;
@@ -3080,7 +3052,6 @@ class SantaGameCanvas
 
   public void updateFlight()
   {
-    int rand = 0;
     int newdir;
     // The loose package drifts 1 px a frame toward the middle of the map, judged by the camera
     // tile.
