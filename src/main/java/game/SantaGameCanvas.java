@@ -316,7 +316,7 @@ class SantaGameCanvas
         setSpritePos(logoSprite, spriteX(logoSprite), spriteY(logoSprite) + 2);
       }
       frameGraphics.setClip(0, 0, screenWidth, 224);
-      frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, 20);
+      frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, Graphics.LEFT | Graphics.TOP);
       break;
     case 11:
       // Waits for the closing bars to meet, so the image swap and level build are hidden.
@@ -350,7 +350,7 @@ class SantaGameCanvas
         scrollView(4, 0);
         redrawScreenEdge(0);
         frameGraphics.setClip(0, 0, screenWidth, screenHeight);
-        frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, 20);
+        frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, Graphics.LEFT | Graphics.TOP);
         deathCounter = 0;
         dyingTimer = 0;
         transition = 2;
@@ -437,7 +437,7 @@ class SantaGameCanvas
         }
 
         // star key drops a package in front of a house door
-        if (keyCode == 42 && tileAt(playerX / 1000, playerY / 1000 + 10) == 90 && hintId != 100) {
+        if (keyCode == Canvas.KEY_STAR && tileAt(playerX / 1000, playerY / 1000 + 10) == 90 && hintId != 100) {
           keyCode = 0;
           if (packagesCarried > 0) {
             if (firstDelivery == 0) {
@@ -454,7 +454,8 @@ class SantaGameCanvas
             setTile(playerX / 1000, playerY / 1000 + 10, (byte) -1, (byte) 80);
             drawTiles(playerX / 16000 - camTileX, playerX / 16000 - camTileX + 1, (playerY + 10000) / 16000 - camTileY,
                 (playerY + 10000) / 16000 - camTileY + 1);
-            activate(newSprite(35, playerX / 16000 * 16 + 7, playerY / 16000 * 16 - 5, 17, 0, 0, 700, 0, 0, 0));
+            activate(newSprite(35, playerX / 16000 * 16 + 7, playerY / 16000 * 16 - 5, Graphics.HCENTER | Graphics.TOP, 0, 0,
+                700, 0, 0, 0));
             score += 250;
             scorePopupValue = 250;
             scorePopupTimer = 50;
@@ -574,7 +575,8 @@ class SantaGameCanvas
               packagesCarried--;
               // newSprite leaves loopIndex at maxSprites, so the loop ends after a package is
               // knocked loose.
-              fallingPackageSprite = newSprite(17, spriteX(playerSprite), spriteY(playerSprite) + 20, 3, 0, 0, 40, 0, 0, 0);
+              fallingPackageSprite = newSprite(17, spriteX(playerSprite), spriteY(playerSprite) + 20,
+                  Graphics.HCENTER | Graphics.VCENTER, 0, 0, 40, 0, 0, 0);
               packageFalling = 1;
               packageFallSpeed = -4000;
               packageFallY = spriteY(playerSprite) * 1000;
@@ -614,27 +616,27 @@ class SantaGameCanvas
         }
 
         if (dyingTimer == 0) {
-          // gameAction holds the Canvas codes: 1 UP, 2 LEFT, 5 RIGHT, 6 DOWN, 8 FIRE. Walking is
-          // blocked by tileWall or tileGround 10 px ahead, and within 32 px of either map end.
-          if (gameAction == 5 && tileAt(playerX / 1000 + 10, playerY / 1000 + 10) != tileWall
+          // Walking is blocked by tileWall or tileGround 10 px ahead, and within 32 px of either map
+          // end.
+          if (gameAction == Canvas.RIGHT && tileAt(playerX / 1000 + 10, playerY / 1000 + 10) != tileWall
               && tileAt(playerX / 1000 + 10, playerY / 1000 + 10) != tileGround && playerX / 1000 < mapWidth * 16 - 32) {
             action(6);
           }
-          if (gameAction == 2 && tileAt(playerX / 1000 - 10, playerY / 1000 + 10) != tileWall
+          if (gameAction == Canvas.LEFT && tileAt(playerX / 1000 - 10, playerY / 1000 + 10) != tileWall
               && tileAt(playerX / 1000 - 10, playerY / 1000 + 10) != tileGround && playerX / 1000 > 32) {
             action(4);
           }
           // Holding UP during a jump adds 1000 to jumpPower each frame up to 8000 and restarts the
           // rise at that speed. jumpBoost is cleared once no key is held, so the boost cannot
           // resume later in the same jump.
-          if (gameAction == 1 && jumping == 1 && jumpPower < 8000 && jumpBoost == 1) {
+          if (gameAction == Canvas.UP && jumping == 1 && jumpPower < 8000 && jumpBoost == 1) {
             jumpPower += 1000;
             jumpSpeed = jumpPower * -1;
             jumpBoost = 1;
           }
           // A new jump needs jumpStarted back at 0, which happens only while idle on the ground,
           // so holding UP does not repeat jumps.
-          if (gameAction == 1 && jumping != 1 && jumpStarted == 0) {
+          if (gameAction == Canvas.UP && jumping != 1 && jumpStarted == 0) {
             jumpStarted = 1;
             jumpBoost = 1;
             walkSpeed = 0;
@@ -643,12 +645,12 @@ class SantaGameCanvas
           }
           // Dropping through needs the player standing still, not falling, and above tile row 10
           // (playerY under 160000).
-          if (gameAction == 6 && jumping == 0 && fallThrough == 0 && playerY / 16000 < 10 && falling == 0) {
+          if (gameAction == Canvas.DOWN && jumping == 0 && fallThrough == 0 && playerY / 16000 < 10 && falling == 0) {
             fallThrough = 1;
             action(8);
           }
           // Only one player snowball at a time: it launches only while its sprite is hidden.
-          if (gameAction == 8 && spriteState(playerSnowball) == 0) {
+          if (gameAction == Canvas.FIRE && spriteState(playerSnowball) == 0) {
             setSpritePos(playerSnowball, spriteX(playerSprite), spriteY(playerSprite) + 10);
             sprites[playerSnowball][8] = playerDirection;
             sprites[playerSnowball][9] = 500;
@@ -690,7 +692,7 @@ class SantaGameCanvas
         }
 
         frameGraphics.setClip(0, 0, screenWidth, 224);
-        frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, 20);
+        frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, Graphics.LEFT | Graphics.TOP);
 
         // While a hint is up the whole play block is skipped, so the game is frozen until the hint
         // is dismissed.
@@ -732,12 +734,12 @@ class SantaGameCanvas
       // fadeSprite and logoSprite took slots 0 and 1 in loadImages, and nothing else is allocated
       // before this point, so the six flakes fill slots 2 to 7. resetGame and the game-over path
       // free only slots 8 and up, so these eight survive every round.
-      snowflakeSprites[0] = newSprite(12, 10, screenHeight + 10, 3, 0, 1, 0, 0, 0, 0);
-      snowflakeSprites[1] = newSprite(13, 30, screenHeight + 10, 3, 0, 1, 0, 0, 0, 0);
-      snowflakeSprites[2] = newSprite(12, 45, screenHeight + 10, 3, 0, 1, 0, 0, 0, 0);
-      snowflakeSprites[3] = newSprite(14, 70, screenHeight + 10, 3, 0, 1, 0, 0, 0, 0);
-      snowflakeSprites[4] = newSprite(13, 90, screenHeight + 10, 3, 0, 1, 0, 0, 0, 0);
-      snowflakeSprites[5] = newSprite(12, 110, screenHeight + 10, 3, 0, 1, 0, 0, 0, 0);
+      snowflakeSprites[0] = newSprite(12, 10, screenHeight + 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, 0, 0, 0, 0);
+      snowflakeSprites[1] = newSprite(13, 30, screenHeight + 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, 0, 0, 0, 0);
+      snowflakeSprites[2] = newSprite(12, 45, screenHeight + 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, 0, 0, 0, 0);
+      snowflakeSprites[3] = newSprite(14, 70, screenHeight + 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, 0, 0, 0, 0);
+      snowflakeSprites[4] = newSprite(13, 90, screenHeight + 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, 0, 0, 0, 0);
+      snowflakeSprites[5] = newSprite(12, 110, screenHeight + 10, Graphics.HCENTER | Graphics.VCENTER, 0, 1, 0, 0, 0, 0);
       playTrack(0, 1);
       break;
     case 72:
@@ -783,11 +785,11 @@ class SantaGameCanvas
     case 301:
       updateSnowFlakes();
       frameGraphics.setClip(0, 0, screenWidth, 224);
-      frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, 20);
+      frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, Graphics.LEFT | Graphics.TOP);
       break;
     case 800:
       // The cursor wraps within 1-5. The action is cleared, so a held key moves it one step.
-      if (gameAction == 6) {
+      if (gameAction == Canvas.DOWN) {
         if (optionCursor == 5) {
           optionCursor = 1;
         } else {
@@ -795,7 +797,7 @@ class SantaGameCanvas
         }
         gameAction = 0;
       }
-      if (gameAction == 1) {
+      if (gameAction == Canvas.UP) {
         if (optionCursor == 1) {
           optionCursor = 5;
         } else {
@@ -803,7 +805,7 @@ class SantaGameCanvas
         }
         gameAction = 0;
       }
-      if (keyCode == softKeyLeft || gameAction == 8) {
+      if (keyCode == softKeyLeft || gameAction == Canvas.FIRE) {
         if (optionCursor == 1) {
           if (soundSetting == "YES") {
             soundSetting = "NO";
@@ -851,7 +853,7 @@ class SantaGameCanvas
       }
       updateSnowFlakes();
       frameGraphics.setClip(0, 0, screenWidth, 224);
-      frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, 20);
+      frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, Graphics.LEFT | Graphics.TOP);
       break;
     case 801:
       if (keyCode != 0) {
@@ -862,7 +864,7 @@ class SantaGameCanvas
       }
       updateSnowFlakes();
       frameGraphics.setClip(0, 0, screenWidth, 224);
-      frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, 20);
+      frameGraphics.drawImage(scrollImage, scrollOffsetX, scrollOffsetY, Graphics.LEFT | Graphics.TOP);
       break;
     case 803:
       {
@@ -876,14 +878,14 @@ class SantaGameCanvas
         nameChars[5] = playerName.charAt(5);
         nameChars[6] = playerName.charAt(6);
         int letter = nameChars[nameCursor];
-        if (gameAction == 2 && nameCursor != 0) {
+        if (gameAction == Canvas.LEFT && nameCursor != 0) {
           nameCursor--;
         }
-        if (gameAction == 5 && nameCursor != 6) {
+        if (gameAction == Canvas.RIGHT && nameCursor != 6) {
           nameCursor++;
         }
         // cycles 0-9 and A-Z
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
           // Up steps '9' (57) to 64 so the increment lands on 'A', and 'Z' wraps to '0'. A '.'
           // (46) first steps to 47, which drawText leaves blank.
           if (letter == 57) {
@@ -897,7 +899,7 @@ class SantaGameCanvas
           nameChars[nameCursor] = (char) letter;
         }
         // Down goes from 'A' to 58 and then '9'; '0' or anything below it wraps to 'Z'.
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
           if (letter == 65) {
             letter = 58;
           }
@@ -988,7 +990,7 @@ class SantaGameCanvas
       }
       break;
     case 13:
-      frameGraphics.setColor(11929856);
+      frameGraphics.setColor(0xb60900);
       frameGraphics.fillRect(0, 0, screenWidth, screenHeight);
       // round is 10 only after the last round, which switches this text.
       if (round != 10) {
@@ -1006,9 +1008,9 @@ class SantaGameCanvas
       drawText(frameGraphics, "HIT ANY KEY", screenWidth / 2, 100, 3);
       break;
     case 14:
-      frameGraphics.setColor(11929856);
+      frameGraphics.setColor(0xb60900);
       frameGraphics.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 10, 10);
-      frameGraphics.setColor(12729739);
+      frameGraphics.setColor(0xc23d8b);
       frameGraphics.drawRoundRect(2, 2, screenWidth - 4, screenHeight - 4, 10, 10);
       drawText(frameGraphics, "SANTA YOU ARE", 64, 15, 3);
       drawText(frameGraphics, "GREAT... ", 64, 30, 3);
@@ -1036,9 +1038,9 @@ class SantaGameCanvas
           drawText(frameGraphics, "ANY PACKAGES", screenWidth / 2, 70, 3);
         }
         if (roundTimer < 0) {
-          frameGraphics.setColor(11929856);
+          frameGraphics.setColor(0xb60900);
           frameGraphics.fillRoundRect(15, 50, screenWidth - 30, screenHeight - 190, 10, 10);
-          frameGraphics.setColor(16766976);
+          frameGraphics.setColor(0xffd800);
           frameGraphics.drawRoundRect(15, 50, screenWidth - 30, screenHeight - 190, 10, 10);
           roundTimer++;
           drawText(frameGraphics, "ROUND " + (round + 1), screenWidth / 2, 60, 3);
@@ -1047,11 +1049,11 @@ class SantaGameCanvas
           drawText(frameGraphics, "HURRY UP", screenWidth / 2, 15, 3);
         }
         drawText(frameGraphics, "" + score, screenWidth - 10, 3, 1);
-        frameGraphics.drawImage(images[2], 1, 2, 20);
+        frameGraphics.drawImage(images[2], 1, 2, Graphics.LEFT | Graphics.TOP);
         drawText(frameGraphics, "" + lives, 20, 3, 0);
-        frameGraphics.drawImage(images[16], screenWidth / 2 - 21, 2, 20);
+        frameGraphics.drawImage(images[16], screenWidth / 2 - 21, 2, Graphics.LEFT | Graphics.TOP);
         drawText(frameGraphics, "" + timeLeft, screenWidth / 2 - 10, 3, 0);
-        frameGraphics.drawImage(images[17], 1, screenHeight - images[17].getHeight() - 1, 20);
+        frameGraphics.drawImage(images[17], 1, screenHeight - images[17].getHeight() - 1, Graphics.LEFT | Graphics.TOP);
         drawText(frameGraphics, "" + packagesCarried, 20, screenHeight - 13, 1);
         // The popup rises 1.5 px a frame, 75 px over 50 frames. Its coordinates are
         // screen-relative fixed point.
@@ -1062,14 +1064,14 @@ class SantaGameCanvas
         }
         // Hints pause play until FIRE or closed bars dismiss them. nextHint chains 50 into 51.
         if (hintId > 0) {
-          frameGraphics.setColor(11929856);
+          frameGraphics.setColor(0xb60900);
           frameGraphics.fillRoundRect(2, 2, screenWidth - 4, screenHeight - 100, 10, 10);
-          frameGraphics.setColor(16766976);
+          frameGraphics.setColor(0xffd800);
           frameGraphics.drawRoundRect(2, 2, screenWidth - 4, screenHeight - 100, 10, 10);
           nextHint = 0;
           switch (hintId) {
           case 11:
-            frameGraphics.drawImage(images[17], screenWidth / 2, 16, 3);
+            frameGraphics.drawImage(images[17], screenWidth / 2, 16, Graphics.HCENTER | Graphics.VCENTER);
             drawText(frameGraphics, "PICK UP THE", screenWidth / 2, 35, 3);
             drawText(frameGraphics, "XMAS PACKAGE.", screenWidth / 2, 45, 3);
             drawText(frameGraphics, "AND BRING IT", screenWidth / 2, 55, 3);
@@ -1078,7 +1080,7 @@ class SantaGameCanvas
             drawText(frameGraphics, "PRESS FIRE KEY", screenWidth / 2, 110, 3);
             break;
           case 12:
-            frameGraphics.drawImage(images[17], screenWidth / 2, 16, 3);
+            frameGraphics.drawImage(images[17], screenWidth / 2, 16, Graphics.HCENTER | Graphics.VCENTER);
             drawText(frameGraphics, "STAY IN FRONT", screenWidth / 2, 35, 3);
             drawText(frameGraphics, "OF THE DOOR", screenWidth / 2, 45, 3);
             drawText(frameGraphics, "OF THE HOUSE", screenWidth / 2, 55, 3);
@@ -1131,12 +1133,12 @@ class SantaGameCanvas
             {
               String kidName = "";
               if (jeffStole == 1) {
-                frameGraphics.drawImage(images[20], screenWidth / 2, 16, 3);
+                frameGraphics.drawImage(images[20], screenWidth / 2, 16, Graphics.HCENTER | Graphics.VCENTER);
                 kidName = "JEFF";
               }
               if (marcyStole == 1) {
                 kidName = "MARCY";
-                frameGraphics.drawImage(images[26], screenWidth / 2, 16, 3);
+                frameGraphics.drawImage(images[26], screenWidth / 2, 16, Graphics.HCENTER | Graphics.VCENTER);
               }
               drawText(frameGraphics, "THE KID " + kidName, screenWidth / 2, 35, 3);
               drawText(frameGraphics, "HAS STOLEN A", screenWidth / 2, 45, 3);
@@ -1151,7 +1153,7 @@ class SantaGameCanvas
           default:
             break;
           }
-          if (gameAction == 8 || transitionPos == transitionMid) {
+          if (gameAction == Canvas.FIRE || transitionPos == transitionMid) {
             hintId = 0;
             if (nextHint > 0) {
               hintId = nextHint;
@@ -1162,20 +1164,20 @@ class SantaGameCanvas
           }
         }
         if (hintId == 0) {
-          frameGraphics.drawImage(arrowImage, screenWidth - 2, screenHeight - 7, 24);
+          frameGraphics.drawImage(arrowImage, screenWidth - 2, screenHeight - 7, Graphics.RIGHT | Graphics.TOP);
         }
       }
       break;
     case 301:
-      frameGraphics.setColor(11929856);
+      frameGraphics.setColor(0xb60900);
       frameGraphics.fillRoundRect(2, 41, screenWidth - 4, screenHeight - 130, 10, 10);
-      frameGraphics.setColor(16767534);
+      frameGraphics.setColor(0xffda2e);
       frameGraphics.drawRoundRect(2, 41, screenWidth - 4, screenHeight - 130, 10, 10);
-      frameGraphics.drawImage(images[0], 0, 0, 20);
+      frameGraphics.drawImage(images[0], 0, 0, Graphics.LEFT | Graphics.TOP);
       // (nextInt() >>> 1) % 500 is 0-499. The eyes show on 400 of those 500 values, about 80% of
       // frames.
       if ((random.nextInt() >>> 1) % 500 < 400) {
-        frameGraphics.drawImage(images[1], 25, 10, 20);
+        frameGraphics.drawImage(images[1], 25, 10, Graphics.LEFT | Graphics.TOP);
       }
       if (blinkOn == 1) {
         drawText(frameGraphics, "d", screenWidth / 2, 115, 3);
@@ -1238,7 +1240,7 @@ class SantaGameCanvas
       keyCode = 0;
       break;
     case 800:
-      frameGraphics.setColor(11929856);
+      frameGraphics.setColor(0xb60900);
       // Cursor 1 puts the bar at y 49 behind the text at 50; cursor 5 puts it behind BACK at 90.
       frameGraphics.fillRect(27, 39 + optionCursor * 10, 122, 10);
       drawText(frameGraphics, "GAME OPTIONS", screenWidth / 2, 30, 3);
@@ -1262,7 +1264,7 @@ class SantaGameCanvas
       }
       break;
     case 803:
-      frameGraphics.setColor(11929856);
+      frameGraphics.setColor(0xb60900);
       frameGraphics.fillRect(0, 0, screenWidth, screenHeight);
       drawText(frameGraphics, "NEW HIGHSCORE", screenWidth / 2, 40, 3);
       drawText(frameGraphics, "YOUR SCORE IS", screenWidth / 2, 60, 3);
@@ -1294,8 +1296,8 @@ class SantaGameCanvas
         transitionActive = 0;
       }
       frameGraphics.setColor(0, 0, 0);
-      frameGraphics.fillRect(0, 0, 176, transitionPos);
-      frameGraphics.fillRect(0, 224 - transitionPos, 176, 224);
+      frameGraphics.fillRect(0, 0, screenWidth, transitionPos);
+      frameGraphics.fillRect(0, 224 - transitionPos, screenWidth, 224);
     }
     if (transition == 2) {
       if (transitionPos > 0) {
@@ -1305,8 +1307,8 @@ class SantaGameCanvas
         transitionActive = 0;
       }
       frameGraphics.setColor(0, 0, 0);
-      frameGraphics.fillRect(0, 0, 176, transitionPos);
-      frameGraphics.fillRect(0, 224 - transitionPos, 176, 224);
+      frameGraphics.fillRect(0, 0, screenWidth, transitionPos);
+      frameGraphics.fillRect(0, 224 - transitionPos, screenWidth, 224);
     }
 
     if (roundTimer > 0) {
@@ -1365,7 +1367,7 @@ class SantaGameCanvas
 
     // The whole frame is built in frameImage and copied to the screen in one draw.
     g.setClip(0, 0, screenWidth, 224);
-    g.drawImage(frameImage, 0, 0, 20);
+    g.drawImage(frameImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
     if (keyCode == softKeyRight && state == 20 && pausedFromGame != 0) {
       pausedFromGame = 0;
@@ -1441,8 +1443,8 @@ class SantaGameCanvas
 
     // These are the first allocations, so fadeSprite is slot 0 and logoSprite is slot 1. Both draw
     // images[0].
-    fadeSprite = newSprite(0, 0, 0, 20, 0, 1, 0, 0, 0, 0);
-    logoSprite = newSprite(0, 0, 0, 20, 0, 1, 0, 0, 0, 0);
+    fadeSprite = newSprite(0, 0, 0, Graphics.LEFT | Graphics.TOP, 0, 1, 0, 0, 0, 0);
+    logoSprite = newSprite(0, 0, 0, Graphics.LEFT | Graphics.TOP, 0, 1, 0, 0, 0, 0);
   }
 
   public void loadScores()
@@ -1905,7 +1907,8 @@ class SantaGameCanvas
             scorePopupX = (spriteX(playerSprite) - camTileX * 16 - 10) * 1000;
             scorePopupY = (spriteY(playerSprite) - camTileY * 16 - 15) * 1000;
             if (kidHasPackage > 0) {
-              fallingPackageSprite = newSprite(17, spriteX(i), spriteY(i) + 20, 3, 0, 0, 40, 0, 0, 0);
+              fallingPackageSprite = newSprite(17, spriteX(i), spriteY(i) + 20, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 40, 0,
+                  0, 0);
               kidHasPackage = 0;
               packageFalling = 1;
               packageFallSpeed = -4000;
@@ -2197,8 +2200,7 @@ class SantaGameCanvas
           // 1) use their x and y directly.
           if (screenX >= -32 && screenX + spriteWidth(loopIndex) <= screenWidth + 32 && screenY >= -32
               && screenY + spriteHeight(loopIndex) <= screenHeight + 32) {
-            // [4] is a Graphics anchor: 3 centres both ways, 17 centres horizontally at the top,
-            // 20 is top-left.
+            // [4] is the sprite's Graphics anchor.
             g.drawImage(images[imageIndex], screenX, screenY, sprites[loopIndex][4]);
           }
         } else {
@@ -2321,22 +2323,22 @@ class SantaGameCanvas
         // included, leaves a gap.
         if (s == 46) {
           s = 36;
-          g.setClip(x + loopIndex * charWidth, y, 8, 8);
-          g.drawImage(fontImage, x + loopIndex * charWidth - charWidth * s, y, 20);
+          g.setClip(x + loopIndex * charWidth, y, charWidth, charHeight);
+          g.drawImage(fontImage, x + loopIndex * charWidth - charWidth * s, y, Graphics.LEFT | Graphics.TOP);
         }
         if (s == 99 || s == 100) {
           s -= 62;
-          g.setClip(x + loopIndex * charWidth, y, 8, 8);
-          g.drawImage(fontImage, x + loopIndex * charWidth - charWidth * s, y, 20);
+          g.setClip(x + loopIndex * charWidth, y, charWidth, charHeight);
+          g.drawImage(fontImage, x + loopIndex * charWidth - charWidth * s, y, Graphics.LEFT | Graphics.TOP);
         }
         if (s > 47 && s < 58) {
           int glyph = s - 48;
-          g.setClip(x + loopIndex * charWidth, y, 8, 8);
-          g.drawImage(fontImage, x + loopIndex * charWidth - charWidth * glyph, y, 20);
+          g.setClip(x + loopIndex * charWidth, y, charWidth, charHeight);
+          g.drawImage(fontImage, x + loopIndex * charWidth - charWidth * glyph, y, Graphics.LEFT | Graphics.TOP);
         } else if (s > 64 && s < 91) {
           int glyph = s - 55;
-          g.setClip(x + loopIndex * charWidth, y, 8, 8);
-          g.drawImage(fontImage, x + loopIndex * charWidth - charWidth * glyph, y, 20);
+          g.setClip(x + loopIndex * charWidth, y, charWidth, charHeight);
+          g.drawImage(fontImage, x + loopIndex * charWidth - charWidth * glyph, y, Graphics.LEFT | Graphics.TOP);
         }
         loopIndex++;
       }
@@ -2351,22 +2353,22 @@ class SantaGameCanvas
         int s = text.charAt(loopIndex);
         if (s == 46) {
           s = 36;
-          g.setClip(x - letter * charWidth, y, 8, 8);
-          g.drawImage(fontImage, x - letter * charWidth - charWidth * s, y, 20);
+          g.setClip(x - letter * charWidth, y, charWidth, charHeight);
+          g.drawImage(fontImage, x - letter * charWidth - charWidth * s, y, Graphics.LEFT | Graphics.TOP);
         }
         if (s == 99 || s == 100) {
           s -= 62;
-          g.setClip(x - letter * charWidth, y, 8, 8);
-          g.drawImage(fontImage, x - letter * charWidth - charWidth * s, y, 20);
+          g.setClip(x - letter * charWidth, y, charWidth, charHeight);
+          g.drawImage(fontImage, x - letter * charWidth - charWidth * s, y, Graphics.LEFT | Graphics.TOP);
         }
         if (s > 47 && s < 58) {
           int glyph = s - 48;
-          g.setClip(x - letter * charWidth, y, 8, 8);
-          g.drawImage(fontImage, x - letter * charWidth - charWidth * glyph, y, 20);
+          g.setClip(x - letter * charWidth, y, charWidth, charHeight);
+          g.drawImage(fontImage, x - letter * charWidth - charWidth * glyph, y, Graphics.LEFT | Graphics.TOP);
         } else if (s > 64 && s < 91) {
           int glyph = s - 55;
-          g.setClip(x - letter * charWidth, y, 8, 8);
-          g.drawImage(fontImage, x - letter * charWidth - charWidth * glyph, y, 20);
+          g.setClip(x - letter * charWidth, y, charWidth, charHeight);
+          g.drawImage(fontImage, x - letter * charWidth - charWidth * glyph, y, Graphics.LEFT | Graphics.TOP);
         }
         letter++;
         loopIndex--;
@@ -2439,7 +2441,7 @@ class SantaGameCanvas
       loopIndex = 224;
       while (loopIndex > 0) {
         scrollGraphics.setClip(0, loopIndex, screenWidth + 16, 16);
-        scrollGraphics.drawImage(scrollImage, 0, 16, 20);
+        scrollGraphics.drawImage(scrollImage, 0, 16, Graphics.LEFT | Graphics.TOP);
         loopIndex -= 16;
       }
       scrollGraphics.setClip(0, 0, screenWidth + 16, 240);
@@ -2451,7 +2453,7 @@ class SantaGameCanvas
       endx = screenTilesX;
       starty = screenTilesY - 1;
       endy = screenTilesY;
-      scrollGraphics.drawImage(scrollImage, 0, -16, 20);
+      scrollGraphics.drawImage(scrollImage, 0, -16, Graphics.LEFT | Graphics.TOP);
       scrollGraphics.fillRect(0, 224, screenWidth + 16, 16);
     }
 
@@ -2465,7 +2467,7 @@ class SantaGameCanvas
       loopIndex = screenWidth;
       while (loopIndex > 0) {
         scrollGraphics.setClip(loopIndex, 0, 16, 240);
-        scrollGraphics.drawImage(scrollImage, 16, 0, 20);
+        scrollGraphics.drawImage(scrollImage, 16, 0, Graphics.LEFT | Graphics.TOP);
         loopIndex -= 16;
       }
       scrollGraphics.setClip(0, 0, screenWidth + 16, 240);
@@ -2477,7 +2479,7 @@ class SantaGameCanvas
       endx = screenTilesX;
       starty = 0;
       endy = screenTilesY;
-      scrollGraphics.drawImage(scrollImage, -16, 0, 20);
+      scrollGraphics.drawImage(scrollImage, -16, 0, Graphics.LEFT | Graphics.TOP);
       scrollGraphics.fillRect(screenWidth, 0, 16, 240);
     }
 
@@ -2494,7 +2496,7 @@ class SantaGameCanvas
     // Background rows repeat by (camTileY + y) modulo the image's row count.
     int xy = (camTileY + y) % row;
     scrollGraphics.setClip(x * 16, y * 16, 16, 16);
-    scrollGraphics.drawImage(backImage, x * 16, y * 16 - xy * 16, 20);
+    scrollGraphics.drawImage(backImage, x * 16, y * 16 - xy * 16, Graphics.LEFT | Graphics.TOP);
   }
 
   public void onLevelLoaded() {}
@@ -2526,7 +2528,7 @@ class SantaGameCanvas
                 d = 0;
               }
               int row = newid - iconPage * iconRows - 1;
-              scrollGraphics.drawImage(iconImages[d], x * 16 - 16, y * 16 - row * 16, 20);
+              scrollGraphics.drawImage(iconImages[d], x * 16 - 16, y * 16 - row * 16, Graphics.LEFT | Graphics.TOP);
             } else {
               int d;
               if (id > 37) {
@@ -2536,11 +2538,11 @@ class SantaGameCanvas
                 d = 0;
               }
               int row = id - iconPage * iconRows - 1;
-              scrollGraphics.drawImage(iconImages[d], x * 16, y * 16 - row * 16, 20);
+              scrollGraphics.drawImage(iconImages[d], x * 16, y * 16 - row * 16, Graphics.LEFT | Graphics.TOP);
             }
           }
         } else {
-          scrollGraphics.drawImage(backImage, x * 16, y * 16, 20);
+          scrollGraphics.drawImage(backImage, x * 16, y * 16, Graphics.LEFT | Graphics.TOP);
         }
       }
     }
@@ -2615,7 +2617,7 @@ class SantaGameCanvas
       byte c = mapTypes[y / 16 * mapWidth + x / 16];
       // Types 124-126 read as tileWall.
       if (c >= 124 && c <= 126) {
-        c = 81;
+        c = tileWall;
       }
       return c;
     } catch (Exception ex) {
@@ -2700,7 +2702,7 @@ class SantaGameCanvas
           }
           // The kid starts 9 px above the marker's tile, in fixed point. With several markers,
           // jeff keeps the last one. Jeff stays hidden in round 0 until hint 14.
-          jeff = newSprite(20, 0, 0, 17, 0, 0, 500, col * 16000, row * 16000 - 9000, 0);
+          jeff = newSprite(20, 0, 0, Graphics.HCENTER | Graphics.TOP, 0, 0, 500, col * 16000, row * 16000 - 9000, 0);
           if (tutorialDone > 0 || round > 0) {
             activate(jeff);
           }
@@ -2721,7 +2723,7 @@ class SantaGameCanvas
             }
             catch (Exception ex) {}
           }
-          marcy = newSprite(26, 0, 0, 17, 0, 0, 500, col * 16000, row * 16000 - 9000, 0);
+          marcy = newSprite(26, 0, 0, Graphics.HCENTER | Graphics.TOP, 0, 0, 500, col * 16000, row * 16000 - 9000, 0);
           activate(marcy);
         }
         if (mapTypes[row * mapWidth + col] == 91) {
@@ -2735,7 +2737,7 @@ class SantaGameCanvas
             catch (Exception ex) {}
           }
           // The ball starts 5 px above its tile with fall speed 4; its x is in pixels.
-          activate(newSprite(19, col * 16, 0, 17, 0, 0, 801, 0, row * 16000 - 5000, 4));
+          activate(newSprite(19, col * 16, 0, Graphics.HCENTER | Graphics.TOP, 0, 0, 801, 0, row * 16000 - 5000, 4));
         }
         if (mapTypes[row * mapWidth + col] == tileSpawn) {
           // The player starts 8 px above the spawn tile.
@@ -2744,7 +2746,7 @@ class SantaGameCanvas
           playerY -= 8000;
         }
         if (mapTypes[row * mapWidth + col] == 85) {
-          activate(newSprite(17, col * 16 + 8, row * 16 + 12, 3, 0, 0, 40, 0, 0, 0));
+          activate(newSprite(17, col * 16 + 8, row * 16 + 12, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 40, 0, 0, 0));
           packagesInLevel++;
         }
         if (mapTypes[row * mapWidth + col] == 90) {
@@ -2757,7 +2759,7 @@ class SantaGameCanvas
             }
             catch (Exception ex) {}
           }
-          activate(newSprite(36, col * 16 + 8, row * 16 + 8, 3, 0, 0, 900, 0, 0, 0));
+          activate(newSprite(36, col * 16 + 8, row * 16 + 8, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 900, 0, 0, 0));
         }
       }
     }
@@ -2765,15 +2767,15 @@ class SantaGameCanvas
     // Every slot from 8 was freed by resetGame before this runs, so these take consecutive slots
     // after the map objects. marcySnowball is jeffSnowball + 1 and the four ice slots start at
     // iceSprites; the pool loops in update depend on that.
-    playerSprite = newSprite(6, 0, 0, 17, 0, 0, 0, 0, 0, 0);
-    playerSnowball = newSprite(15, 0, 0, 3, 0, 0, 10, 0, 0, 1);
-    jeffSnowball = newSprite(15, 0, 0, 3, 0, 0, 10, 0, 0, 2);
-    marcySnowball = newSprite(15, 0, 0, 3, 0, 0, 10, 0, 0, 3);
-    iceSprites = newSprite(32, 0, 0, 3, 0, 0, 600, 0, 0, 0);
-    newSprite(32, 0, 0, 3, 0, 0, 600, 0, 0, 0);
-    newSprite(32, 0, 0, 3, 0, 0, 600, 0, 0, 0);
-    newSprite(32, 0, 0, 3, 0, 0, 600, 0, 0, 0);
-    explosionSprite = newSprite(3, 0, 0, 3, 0, 0, 0, 0, 0, 0);
+    playerSprite = newSprite(6, 0, 0, Graphics.HCENTER | Graphics.TOP, 0, 0, 0, 0, 0, 0);
+    playerSnowball = newSprite(15, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 10, 0, 0, 1);
+    jeffSnowball = newSprite(15, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 10, 0, 0, 2);
+    marcySnowball = newSprite(15, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 10, 0, 0, 3);
+    iceSprites = newSprite(32, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 600, 0, 0, 0);
+    newSprite(32, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 600, 0, 0, 0);
+    newSprite(32, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 600, 0, 0, 0);
+    newSprite(32, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 600, 0, 0, 0);
+    explosionSprite = newSprite(3, 0, 0, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 0, 0, 0, 0);
 
     // The camera centres on the player, clamped to the map. The right and bottom clamps stop 10 px
     // short; 100 tiles wide gives 1414 px.
@@ -2914,11 +2916,11 @@ class SantaGameCanvas
       } else {
         for (int step = 0; step < jumpSpeed / 1000; step++) {
           playerY += 1000;
-          // Landing needs ground, ice or type 81 under the feet (y + 25). It is skipped while
+          // Landing needs ground, ice or tileWall under the feet (y + 25). It is skipped while
           // dying or dropping through.
           if (dyingTimer == 0 && fallThrough == 0 && (tileAt(playerX / 1000, playerY / 1000 + 25) == tileGround
               || jumpSpeed > 0 && tileAt(playerX / 1000, playerY / 1000 + 25) == 89
-              || tileAt(playerX / 1000, playerY / 1000 + 25) == 81)) {
+              || tileAt(playerX / 1000, playerY / 1000 + 25) == tileWall)) {
             jumping = 0;
             step = jumpSpeed / 1000;
           }
@@ -2949,7 +2951,7 @@ class SantaGameCanvas
       falling = 1;
       for (int step = 0; step < fallSpeed; step++) {
         if (tileAt(playerX / 1000, playerY / 1000 + 25) != tileGround && tileAt(playerX / 1000, playerY / 1000 + 25) != 89
-            && tileAt(playerX / 1000, playerY / 1000 + 25) != 81) {
+            && tileAt(playerX / 1000, playerY / 1000 + 25) != tileWall) {
           playerY += 1000;
           scrollView(8, 1000);
           setSpriteImage(playerSprite, 10);
