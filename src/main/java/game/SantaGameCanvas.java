@@ -471,7 +471,7 @@ class SantaGameCanvas
           }
         }
 
-        // showMessage sets 5. After the decrement the frames shown are 4, 5, 4, 3, 3, and the
+        // showExplosion sets 5. After the decrement the frames shown are 4, 5, 4, 3, 3, and the
         // sprite hides once the timer is 0.
         if (explosionTimer > 0) {
           explosionTimer--;
@@ -1900,7 +1900,7 @@ class SantaGameCanvas
             // Stun time shrinks by 10 frames a round: 150 in round 0, 60 in round 9.
             sprites[i][10] = 150 - round * 10;
             deactivate(playerSnowball);
-            showMessage(0, spriteX(i), spriteY(i) - 5);
+            showExplosion(0, spriteX(i), spriteY(i) - 5);
             score += 150;
             scorePopupValue = 150;
             scorePopupTimer = 50;
@@ -2105,7 +2105,7 @@ class SantaGameCanvas
               playSfx(2);
             }
             deactivate(i);
-            showMessage(0, spriteX(i), spriteY(i) - 5);
+            showExplosion(0, spriteX(i), spriteY(i) - 5);
           }
         }
         // package lying around
@@ -2486,17 +2486,17 @@ class SantaGameCanvas
     try {
       drawTiles(startx, endx, starty, endy);
     }
-    catch (Exception ecc) {}
+    catch (Exception ex) {}
 
     scrollGraphics.setClip(0, 0, screenWidth + 16, 240);
   }
 
   public void drawBackTile(int x, int y) {
-    int row = backImage.getHeight() / 16;
+    int rows = backImage.getHeight() / 16;
     // Background rows repeat by (camTileY + y) modulo the image's row count.
-    int xy = (camTileY + y) % row;
+    int row = (camTileY + y) % rows;
     scrollGraphics.setClip(x * 16, y * 16, 16, 16);
-    scrollGraphics.drawImage(backImage, x * 16, y * 16 - xy * 16, Graphics.LEFT | Graphics.TOP);
+    scrollGraphics.drawImage(backImage, x * 16, y * 16 - row * 16, Graphics.LEFT | Graphics.TOP);
   }
 
   public void onLevelLoaded() {}
@@ -2625,15 +2625,15 @@ class SantaGameCanvas
     }
   }
 
-  public void setTile(int x, int y, byte tile_nr, byte tile_kind)
+  public void setTile(int x, int y, byte tileImage, byte tileType)
   {
     try {
       // -1 leaves that layer unchanged.
-      if (tile_nr != -1) {
-        mapTiles[y / 16 * mapWidth + x / 16] = tile_nr;
+      if (tileImage != -1) {
+        mapTiles[y / 16 * mapWidth + x / 16] = tileImage;
       }
-      if (tile_kind != -1) {
-        mapTypes[y / 16 * mapWidth + x / 16] = tile_kind;
+      if (tileType != -1) {
+        mapTypes[y / 16 * mapWidth + x / 16] = tileType;
       }
     } catch (Exception ex) {}
   }
@@ -3028,7 +3028,7 @@ class SantaGameCanvas
       if (soundSetting == "YES") {
         playSfx(2);
       }
-      showMessage(0, playerX / 1000, playerY / 1000 + 15);
+      showExplosion(0, playerX / 1000, playerY / 1000 + 15);
       invulnerable = 100;
       jumping = 1;
       jumpSpeed = -5000;
@@ -3036,7 +3036,7 @@ class SantaGameCanvas
       if (soundSetting == "YES") {
         playSfx(3);
       }
-      showMessage(0, playerX / 1000, playerY / 1000 + 15);
+      showExplosion(0, playerX / 1000, playerY / 1000 + 15);
       energy = 3;
       dyingTimer = 50;
       deathCounter = 5;
@@ -3138,7 +3138,7 @@ class SantaGameCanvas
     spriteCount = 8;
   }
 
-  public void showMessage(int type, int x, int y)
+  public void showExplosion(int type, int x, int y)
   {
     // There is one shared explosion sprite, so a new call moves it.
     explosionTimer = 5;
