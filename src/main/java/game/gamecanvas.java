@@ -2002,7 +2002,7 @@ if (sprites[i][7]==600) //falling
           JMfalling=1;
           for (int g=0; g < JMfallingspeed; g++)
           {
-               if ((GetIcon(sprites[i][8]/1000, sprites[i][9]/1000+25-0) == MASK_WALKWAY) ||(GetIcon(sprites[i][8]/1000, sprites[i][9]/1000+25-0) == 89))
+               if ((GetIcon(sprites[i][8]/1000, sprites[i][9]/1000+25) == MASK_WALKWAY) ||(GetIcon(sprites[i][8]/1000, sprites[i][9]/1000+25) == 89))
                {
                 g=JMfallingspeed;
                 JMfalling=0;
@@ -2195,7 +2195,6 @@ if (sprites[i][7]==600) //falling
              killSprite(i);
              }
 
-      int chec=0;
       for (int k=0; k < 2; k++)
       {
        int fg=0;
@@ -2207,8 +2206,8 @@ if (sprites[i][7]==600) //falling
          if (getSpriteXpos(i) > getSpriteXpos(fg)-10 && getSpriteXpos(i) < getSpriteXpos(fg)+10 &&
              getSpriteYpos(i) > getSpriteYpos(fg) && getSpriteYpos(i) < getSpriteYpos(fg)+40 && sprites[fg][7]>=500 && sprites[fg][7]<520)
              {
-              if (fg==jeff && JMDATA[8]==0) {JMDATA[8]=1; hideSprite(i); killSprite(i); chec=1; infoboxmode=100; jeffhaspackage=1;}
-              if (fg==marcy && JMDATA[9]==0){JMDATA[9]=1; hideSprite(i); killSprite(i); chec=1; infoboxmode=100; marcyhaspackage=1;}
+              if (fg==jeff && JMDATA[8]==0) {JMDATA[8]=1; hideSprite(i); killSprite(i); infoboxmode=100; jeffhaspackage=1;}
+              if (fg==marcy && JMDATA[9]==0){JMDATA[9]=1; hideSprite(i); killSprite(i); infoboxmode=100; marcyhaspackage=1;}
              }
 
 
@@ -2489,7 +2488,6 @@ public void LoadLevel(String vvv)
 
    byte userID[] = new byte[1];
    byte userID2[] = new byte[1];
-   byte userID3[] = new byte[1];
 
    int y=0;
    try {
@@ -2498,7 +2496,7 @@ public void LoadLevel(String vvv)
 	    visitCard.read(userID2,0,1);
         // Both sizes are signed bytes, so only 1..127 give a positive size. Example: 60 x 9 -> 540
         // bytes per layer.
-        y=(int)userID[0]*(int)userID2[0];
+        y=userID[0]*userID2[0];
 
         leveldata = new byte[y];
         maskdata = new byte[y];
@@ -2595,7 +2593,6 @@ public void DrawIcons(int dir)
 
  DrawIt(xa, xe,  ya, ye);
 
- int y=-1;
 
 
 }
@@ -2606,9 +2603,7 @@ public void DrawIcons(int dir)
  */
 public void DrawBack(int ix, int iy)
 {
- int ic_w=backgfx.getWidth()/16;
  int ic_h=backgfx.getHeight()/16;
- int ic_x=(levelxpos+ix)%ic_w;
  int ic_y=(levelypos+iy)%ic_h;
 
  offscreenbuffer.setClip(ix*16,iy*16,16, 16);
@@ -2633,7 +2628,6 @@ public void DrawIt(int xa, int xe, int ya, int ye)
  int iconsel_lv55=levelypos;
 
  int a=0;
- int b=0;
  int cx=0;
  int cy=0;
  int ix=0;
@@ -2661,9 +2655,9 @@ public void DrawIt(int xa, int xe, int ya, int ye)
                 // A negative byte is a mirrored icon. Adding 128 gives the 1-based icon number.
                 // The whole strip is drawn flipped, so the icon appears at column anzahl_icons -
                 // a. Example: 10 icons, byte -126 -> a = 2 (icon index 1) -> flipped column 8.
-                a=a+256-128;
-                ix=(anzahl_icons-(a-iy*anzahl_icons))-0;
-                DGoffscreenbuffer.drawImage(loadicon, cx*16-(ix*16), cy*16-(iy*0), Graphics.LEFT | Graphics.TOP,DirectGraphics.FLIP_HORIZONTAL);
+                a=a+128;
+                ix=anzahl_icons-(a-iy*anzahl_icons);
+                DGoffscreenbuffer.drawImage(loadicon, cx*16-(ix*16), cy*16, Graphics.LEFT | Graphics.TOP,DirectGraphics.FLIP_HORIZONTAL);
                }
                else
                {
@@ -2671,11 +2665,11 @@ public void DrawIt(int xa, int xe, int ya, int ye)
                 // ix*16 under the 16x16 clip, so only that icon shows. Byte 0 means background
                 // only.
                 ix=(a-iy*anzahl_icons)-1;
-                offscreenbuffer.drawImage(loadicon, cx*16-(ix*16), cy*16-(iy*0), Graphics.LEFT | Graphics.TOP);
+                offscreenbuffer.drawImage(loadicon, cx*16-(ix*16), cy*16, Graphics.LEFT | Graphics.TOP);
                }
               }
              }
-             else offscreenbuffer.drawImage(backgfx, cx*16-0, cy*16-0 , Graphics.LEFT | Graphics.TOP);
+             else offscreenbuffer.drawImage(backgfx, cx*16, cy*16, Graphics.LEFT | Graphics.TOP);
 
             } //cx
     }
@@ -2803,7 +2797,7 @@ public void GetLevelInfo(int i)
 
   lastlevelnr=levelinfo[i][0];
 
-  lev=(int)lastlevelnr/100;
+  lev=lastlevelnr/100;
   bac=lastlevelnr-(lev*100);
 
 
