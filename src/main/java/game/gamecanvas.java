@@ -581,8 +581,8 @@ switch(mode)
                 }
             }
 
-        // 42 is the '*' key code. Delivery checks the door tile at mid-body height.
-        if (keypressed==42)
+        // Delivery checks the door tile at mid-body height.
+        if (keypressed==Canvas.KEY_STAR)
         {
          // Mode 100 is the stolen-package message. The delivery check is skipped while it is
          // showing.
@@ -815,7 +815,7 @@ switch(mode)
          else {runspeeddelay=5; runspeed=0;};
 
           if (playerdir==6) setSpriteManipulation(player, 0);
-          if (playerdir==4) setSpriteManipulation(player, 8192);
+          if (playerdir==4) setSpriteManipulation(player, DirectGraphics.FLIP_HORIZONTAL);
         }
 
         if (game_keypressed==0 && keypressed ==0 && playerjumps==1) {jumpspeedpressed=0;}
@@ -1167,7 +1167,7 @@ public void paint (Graphics g)
 
 
                    setSpriteAnim(jeff, 24);
-                   setSpriteManipulation(jeff, 8192);
+                   setSpriteManipulation(jeff, DirectGraphics.FLIP_HORIZONTAL);
                    showSprite(jeff);
 
             break;
@@ -1360,8 +1360,8 @@ public void paint (Graphics g)
    {
                if (faderypos<68) {faderypos=faderypos+4; fading=1;} else fading=0;
                tileimagebuffer.setColor(0, 0, 0);
-               tileimagebuffer.fillRect(0, 0, 128, faderypos);
-               tileimagebuffer.fillRect(0, 128-faderypos, 128, 128);
+               tileimagebuffer.fillRect(0, 0, screenX, faderypos);
+               tileimagebuffer.fillRect(0, screenY-faderypos, screenX, screenY);
    }
 
 
@@ -1369,8 +1369,8 @@ public void paint (Graphics g)
    {
                if (faderypos>0) {faderypos=faderypos-4; fading=1;} else fading=0;
                tileimagebuffer.setColor(0, 0, 0);
-               tileimagebuffer.fillRect(0, 0, 128, faderypos);
-               tileimagebuffer.fillRect(0, 128-faderypos, 128, 128);
+               tileimagebuffer.fillRect(0, 0, screenX, faderypos);
+               tileimagebuffer.fillRect(0, screenY-faderypos, screenX, screenY);
    }
 
    if (levelok > 0)
@@ -2066,7 +2066,7 @@ if (sprites[i][7]==600) //falling
                        if (GetIcon(sprites[i][8]/1000-10, sprites[i][9]/1000) == MASK_WALL) sprites[i][7]=502;
                        // Walk speed in 1/1000 px per tick: 2.5 px in level 0, 4.3 px in level 9.
                        sprites[i][8]=sprites[i][8]-(2500+level*200);
-                       setSpriteManipulation(i, 8192);
+                       setSpriteManipulation(i, DirectGraphics.FLIP_HORIZONTAL);
                        if (getSpriteAnim(i) == 24+k) setSpriteAnim(i, 21+k); else setSpriteAnim(i, getSpriteAnim(i)+1);
                       }
                  break;
@@ -2108,7 +2108,7 @@ if (sprites[i][7]==600) //falling
         case 520: if (JMfalling==0)
                   {
                    setSpriteAnim(i, 18);
-                   if (getSpriteManipulation(i)==0) setSpriteManipulation(i, 8192);
+                   if (getSpriteManipulation(i)==0) setSpriteManipulation(i, DirectGraphics.FLIP_HORIZONTAL);
                    else setSpriteManipulation(i, 0);
 
                    // While waiting on the ground the kid is drawn 15 px lower and flipped every
@@ -2173,7 +2173,7 @@ if (sprites[i][7]==600) //falling
    else
    {
     if (sprites[i][8]==0){setSpriteManipulation(i, 0); setSpritePos(i, getSpriteXpos(i)+6, getSpriteYpos(i)+(sprites[i][9]/1000));}
-    if (sprites[i][8]==1){setSpriteManipulation(i, 8192); setSpritePos(i, getSpriteXpos(i)-6, getSpriteYpos(i)+(sprites[i][9]/1000));}
+    if (sprites[i][8]==1){setSpriteManipulation(i, DirectGraphics.FLIP_HORIZONTAL); setSpritePos(i, getSpriteXpos(i)-6, getSpriteYpos(i)+(sprites[i][9]/1000));}
    }
   }
 
@@ -2246,9 +2246,9 @@ public void drawSprites(DirectGraphics g)
     h1=h1+softypos;
 
 
-     if (g1 >= -32 && g1+getSpriteWidth(i) <= 128+32)
+     if (g1 >= -32 && g1+getSpriteWidth(i) <= screenX+32)
      {
-     if (h1 >= -32 && h1+getSpriteHeight(i) <= 128+32)
+     if (h1 >= -32 && h1+getSpriteHeight(i) <= screenY+32)
      {
       g.drawImage(bobgfx[sprites[i][1]], g1, h1, sprites[i][4], sprites[i][5]);
 
@@ -2553,8 +2553,8 @@ public void DrawIcons(int dir)
   // Shifting down onto the same image is done in 16 px strips from the bottom upward. Each strip's
   // source (16 px above it) is read before the strip above it is overwritten. Row 0 is then
   // refilled by DrawIt.
-  counter=128;
-  while (counter > 0) {offscreenbuffer.setClip(0,counter, 128+16, 16); offscreenbuffer.drawImage(offimage, 0, 16, Graphics.LEFT | Graphics.TOP); counter=counter-16;}
+  counter=screenY;
+  while (counter > 0) {offscreenbuffer.setClip(0,counter, screenX+16, 16); offscreenbuffer.drawImage(offimage, 0, 16, Graphics.LEFT | Graphics.TOP); counter=counter-16;}
 
  }
 
@@ -2576,8 +2576,8 @@ public void DrawIcons(int dir)
   ya=0;
   ye=9;
 
-  counter=128;
-  while (counter > 0) {offscreenbuffer.setClip(counter,0, 16, 128+16); offscreenbuffer.drawImage(offimage, 16, 0, Graphics.LEFT | Graphics.TOP); counter=counter-16;}
+  counter=screenX;
+  while (counter > 0) {offscreenbuffer.setClip(counter,0, 16, screenY+16); offscreenbuffer.drawImage(offimage, 16, 0, Graphics.LEFT | Graphics.TOP); counter=counter-16;}
 
  }
 
@@ -2673,7 +2673,7 @@ public void DrawIt(int xa, int xe, int ya, int ye)
 
             } //cx
     }
- offscreenbuffer.setClip(0,0,128+16, 128+16);
+ offscreenbuffer.setClip(0,0,screenX+16, screenY+16);
 }catch(Exception e){System.out.println("DRAWIT ERR="+e); System.out.println("ix="+cx+" iy="+cy); System.out.println("icondat="+a); System.out.println("iconx="+ix);}
 
 }
@@ -2757,7 +2757,7 @@ public int GetIcon(int a, int b)
   {
   int ret=maskdata[ (((b) /16) *levelbreite) + (a)/16];
   // Mask values 124..126 collide exactly like MASK_WALL.
-  if (ret >=124 && ret <=126) ret=81;
+  if (ret >=124 && ret <=126) ret=MASK_WALL;
 
   return ret;
   }
@@ -3000,7 +3000,7 @@ public void MovePlayer(int dir)
                else
                {
                 playeranimdelay=1;
-                setSpriteManipulation(player, 8192);
+                setSpriteManipulation(player, DirectGraphics.FLIP_HORIZONTAL);
                 if (getSpriteAnim(player) >=7 && getSpriteAnim(player) <=10)
                 {
                 if (getSpriteAnim(player) == 10) setSpriteAnim(player, 7); else setSpriteAnim(player, getSpriteAnim(player)+1);
@@ -3070,7 +3070,7 @@ public void JumpPlayer()
                                // Landing needs a walkway or MASK_WALL tile, or 89 while
                                // descending. It is skipped while dropping down or dying, so those
                                // pass through platforms.
-                               if (playerlostlive == 0 && (jumpingdown==0) && ((GetIcon(playerXpos/1000, (playerYpos/1000)+25) == MASK_WALKWAY) || (jumpspeed>0 && (GetIcon(playerXpos/1000, (playerYpos/1000)+25) == 89)) || GetIcon(playerXpos/1000, (playerYpos/1000)+25) == 81) ) {playerjumps=0; i=jumpspeed/1000; }
+                               if (playerlostlive == 0 && (jumpingdown==0) && ((GetIcon(playerXpos/1000, (playerYpos/1000)+25) == MASK_WALKWAY) || (jumpspeed>0 && (GetIcon(playerXpos/1000, (playerYpos/1000)+25) == 89)) || GetIcon(playerXpos/1000, (playerYpos/1000)+25) == MASK_WALL) ) {playerjumps=0; i=jumpspeed/1000; }
                               }
                              }
                     if (jumpspeed < 0) Scroll(2, jumpspeed*-1 );
@@ -3078,7 +3078,7 @@ public void JumpPlayer()
                     if (playerlostlive == 0)
                     {
                     setSpriteAnim(player, 10);
-                    if (playerdir==1) setSpriteManipulation(player, 8192); else setSpriteManipulation(player, 0);
+                    if (playerdir==1) setSpriteManipulation(player, DirectGraphics.FLIP_HORIZONTAL); else setSpriteManipulation(player, 0);
                     }
            }
     else {playerjumps=0;}
@@ -3095,7 +3095,7 @@ public void FallPlayer()
                    playerfalling = 1;
                    for (int i=0; i < fallingspeed; i++)
                    {
-                   if ((GetIcon(playerXpos/1000, (playerYpos/1000)+25) == MASK_WALKWAY) || (GetIcon(playerXpos/1000, (playerYpos/1000)+25) == 89) || GetIcon(playerXpos/1000, (playerYpos/1000)+25) == 81)
+                   if ((GetIcon(playerXpos/1000, (playerYpos/1000)+25) == MASK_WALKWAY) || (GetIcon(playerXpos/1000, (playerYpos/1000)+25) == 89) || GetIcon(playerXpos/1000, (playerYpos/1000)+25) == MASK_WALL)
                    {
                      i=fallingspeed;
                      // The respawn point is saved only when landing on ground that is not
@@ -3108,7 +3108,7 @@ public void FallPlayer()
                    playerYpos=playerYpos+1000;
                    Scroll(8, 1000);
                    setSpriteAnim(player, 10);
-                   if (playerdir==1) setSpriteManipulation(player, 8192); else setSpriteManipulation(player, 0);
+                   if (playerdir==1) setSpriteManipulation(player, DirectGraphics.FLIP_HORIZONTAL); else setSpriteManipulation(player, 0);
                    }
                    }
                     fallingspeed++;
