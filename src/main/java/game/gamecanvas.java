@@ -114,7 +114,7 @@ public gamecanvas(main m)
 
           mySounds[5] = new Sound(convertHexToBinary("024a3a400400152056882d4493a1ca16a288d000"),1); // boing
 
-    } catch (Exception jk) {}
+    } catch (Exception e) {}
 
    random = new Random();
 
@@ -600,7 +600,7 @@ switch(mode)
 
                 // Mask 80 stops the same door from taking a second present.
                 SetIcon(playerXpos/1000, (playerYpos/1000)+10, (byte) -1, (byte) 80);
-                DrawIt(playerXpos/16000-levelxpos, playerXpos/16000-levelxpos+1, (playerYpos+10000)/16000-levelypos, (playerYpos+10000)/16000-levelypos+1); //clean
+                DrawTiles(playerXpos/16000-levelxpos, playerXpos/16000-levelxpos+1, (playerYpos+10000)/16000-levelypos, (playerYpos+10000)/16000-levelypos+1); //clean
                 showSprite( bornSprite(35, playerXpos/16000*16+7, (playerYpos/16000*16)-5, 17, 0, 0, 700, 0, 0, 0) );// shows the delivered present
 
                 score=score+250;
@@ -752,7 +752,7 @@ switch(mode)
          pointsxpos=(getSpriteXpos(player)-(levelxpos*16)-10)*1000;
          pointsypos=(getSpriteYpos(player)-(levelypos*16)-15)*1000;
          if (soundopt=="YES") PlaySound(2);
-         DrawIt(playerXpos/16000-levelxpos, playerXpos/16000-levelxpos+1, (playerYpos+10000)/16000-levelypos, (playerYpos+10000)/16000-levelypos+1); // POW
+         DrawTiles(playerXpos/16000-levelxpos, playerXpos/16000-levelxpos+1, (playerYpos+10000)/16000-levelypos, (playerYpos+10000)/16000-levelypos+1); // POW
         }
 
 
@@ -913,7 +913,7 @@ switch(mode)
       playerNamechars[5]=playerName.charAt(5);
       playerNamechars[6]=playerName.charAt(6);
 
-      int a=playerNamechars[arrow_x];
+      int letter=playerNamechars[arrow_x];
 
       if (game_keypressed==Canvas.LEFT && arrow_x !=0) {arrow_x--;}
       if (game_keypressed==Canvas.RIGHT && arrow_x !=6){arrow_x++;}
@@ -922,18 +922,18 @@ switch(mode)
       {
        // Characters cycle 0-9 then A-Z and wrap. DOWN from '9' gives 'A' and from 'Z' gives '0';
        // UP reverses this.
-       if (a==57) a=64;
+       if (letter==57) letter=64;
 
-       if (a<90) a++; else a=48;
-       playerNamechars[arrow_x]=(char)a;
+       if (letter<90) letter++; else letter=48;
+       playerNamechars[arrow_x]=(char)letter;
       }
 
       if (game_keypressed==Canvas.UP)
       {
-       if (a==65) a=58;
+       if (letter==65) letter=58;
 
-       if (a>48) a--; else a=90;
-       playerNamechars[arrow_x]=(char)a;
+       if (letter>48) letter--; else letter=90;
+       playerNamechars[arrow_x]=(char)letter;
       }
       game_keypressed=0;
 
@@ -1492,7 +1492,7 @@ public void InitGFX()
         bobgfx[17]=Image.createImage("/present1.png");
 
      }
-     catch (IOException jk) {}
+     catch (IOException e) {}
 
 
 
@@ -1787,7 +1787,7 @@ if (sprites[i][7]==600) //falling
                                     // Clears the icon and sets the mask to 80, so the tile no
                                     // longer holds anyone up.
                                     SetIcon(sprites[i][8]/1000, sprites[i][9]/1000+25, (byte) 0, (byte) 80);
-                                    DrawIt(sprites[i][8]/16000-levelxpos, sprites[i][8]/16000-levelxpos+1, (sprites[i][9]+25000)/16000-levelypos, (sprites[i][9]+25000)/16000-levelypos+1);
+                                    DrawTiles(sprites[i][8]/16000-levelxpos, sprites[i][8]/16000-levelxpos+1, (sprites[i][9]+25000)/16000-levelypos, (sprites[i][9]+25000)/16000-levelypos+1);
                                     }
 
      }
@@ -1936,13 +1936,13 @@ if (sprites[i][7]==600) //falling
 
      // JMDATA holds both kids' state: 0/1 Jeff jump speed and drop flag, 2/3 Marcy's, 4/5 Jeff
      // falling flag and speed, 6/7 Marcy's, 8/9 package carried. The slots are copied into the JM*
-     // variables here and written back at the end. k offsets Marcy's images by 6.
-     int k=0;
+     // variables here and written back at the end. imageBase offsets Marcy's images by 6.
+     int imageBase=0;
      JMjumpspeed=0;
      JMjumpingdown=0;
 
        if (i==jeff) {
-                     k=0;
+                     imageBase=0;
                      JMjumpspeed=JMDATA[0];
                      JMjumpingdown=JMDATA[1];
 
@@ -1952,7 +1952,7 @@ if (sprites[i][7]==600) //falling
                     }
 
        if (i==marcy){
-                    k=6;
+                    imageBase=6;
                     JMjumpspeed=JMDATA[2];
                     JMjumpingdown=JMDATA[3];
 
@@ -2011,39 +2011,39 @@ if (sprites[i][7]==600) //falling
                else
                {
                 sprites[i][9]=sprites[i][9]+1000;
-                setSpriteAnim(i, 24+k); //jumpgfx
+                setSpriteAnim(i, 24+imageBase); //jumpgfx
                }
           }
        JMfallingspeed++;
        }
 
        valid=1;
-       int va=0;
-       int vb=0;
+       int rangeStart=0;
+       int rangeEnd=0;
 
-       int mat=0;
+       int throwDirection=0;
        // Only walking kids get a throw window: 10..40 px ahead in the facing direction. For other
-       // states va = vb = 0, so the range test can never pass.
-       if (sprites[i][7]==501) {va=-40; vb=-10; mat=1;} //WALK LEFT
-       if (sprites[i][7]==502) {va=10; vb=40; mat=0;} ///WALK RIGHT
+       // states rangeStart = rangeEnd = 0, so the range test can never pass.
+       if (sprites[i][7]==501) {rangeStart=-40; rangeEnd=-10; throwDirection=1;} //WALK LEFT
+       if (sprites[i][7]==502) {rangeStart=10; rangeEnd=40; throwDirection=0;} ///WALK RIGHT
 
-      int te=0;
-      // The throw fires when te < 50. With 2 presents in level 3: 0..79 - 25, so it fires unless
+      int throwRoll=0;
+      // The throw fires when throwRoll < 50. With 2 presents in level 3: 0..79 - 25, so it fires unless
       // the roll is >= 75 (about 94%). With no presents in level 0: rolls 0..49 of 150 (1 in 3).
       // In level 9: 14 in 15.
-      if (presents>0) {te=(random.nextInt() >>> 1) % 80-presents*5-level*5;  }
+      if (presents>0) {throwRoll=(random.nextInt() >>> 1) % 80-presents*5-level*5;  }
       else
       {
-       te=(random.nextInt() >>> 1) % 150-level*10;
+       throwRoll=(random.nextInt() >>> 1) % 150-level*10;
       }
 
-      if (getSpriteXpos(player) > getSpriteXpos(i)+va && getSpriteXpos(player) < getSpriteXpos(i)+vb &&
-          getSpriteYpos(player)+20 > getSpriteYpos(i) && getSpriteYpos(player)+20 < getSpriteYpos(i)+25 && playerflashing==0 && te < 50) //throw snowball at player
+      if (getSpriteXpos(player) > getSpriteXpos(i)+rangeStart && getSpriteXpos(player) < getSpriteXpos(i)+rangeEnd &&
+          getSpriteYpos(player)+20 > getSpriteYpos(i) && getSpriteYpos(player)+20 < getSpriteYpos(i)+25 && playerflashing==0 && throwRoll < 50) //throw snowball at player
           {
            if (i==jeff && getHide(jeff_snowball)==0)
            {
             setSpritePos(jeff_snowball, getSpriteXpos(i), getSpriteYpos(i));
-            sprites[jeff_snowball][8]=mat;
+            sprites[jeff_snowball][8]=throwDirection;
             sprites[jeff_snowball][9]=500;
             showSprite(jeff_snowball);
            };
@@ -2051,7 +2051,7 @@ if (sprites[i][7]==600) //falling
            if (i==marcy && getHide(marcy_snowball)==0)
            {
            setSpritePos(marcy_snowball, getSpriteXpos(i), getSpriteYpos(i));
-            sprites[marcy_snowball][8]=mat;
+            sprites[marcy_snowball][8]=throwDirection;
             sprites[marcy_snowball][9]=500;
             showSprite(marcy_snowball);
            }
@@ -2059,7 +2059,7 @@ if (sprites[i][7]==600) //falling
 
        switch (sprites[i][7])
        {
-        case 500: setSpriteAnim(i, 20+k); break;
+        case 500: setSpriteAnim(i, 20+imageBase); break;
         case 501:
                       if (valid==1)
                       {
@@ -2067,7 +2067,7 @@ if (sprites[i][7]==600) //falling
                        // Walk speed in 1/1000 px per tick: 2.5 px in level 0, 4.3 px in level 9.
                        sprites[i][8]=sprites[i][8]-(2500+level*200);
                        setSpriteManipulation(i, DirectGraphics.FLIP_HORIZONTAL);
-                       if (getSpriteAnim(i) == 24+k) setSpriteAnim(i, 21+k); else setSpriteAnim(i, getSpriteAnim(i)+1);
+                       if (getSpriteAnim(i) == 24+imageBase) setSpriteAnim(i, 21+imageBase); else setSpriteAnim(i, getSpriteAnim(i)+1);
                       }
                  break;
 
@@ -2077,7 +2077,7 @@ if (sprites[i][7]==600) //falling
                       if (GetIcon(sprites[i][8]/1000+10, sprites[i][9]/1000) == MASK_WALL) sprites[i][7]=501;
                        sprites[i][8]=sprites[i][8]+(2500+level*200);
                        setSpriteManipulation(i, 0);
-                       if (getSpriteAnim(i) == 24+k) setSpriteAnim(i, 21+k); else setSpriteAnim(i, getSpriteAnim(i)+1);
+                       if (getSpriteAnim(i) == 24+imageBase) setSpriteAnim(i, 21+imageBase); else setSpriteAnim(i, getSpriteAnim(i)+1);
                       }
                  break;
 
@@ -2103,7 +2103,7 @@ if (sprites[i][7]==600) //falling
                               }
                              }
 
-               setSpriteAnim(i, 24+k); break;
+               setSpriteAnim(i, 24+imageBase); break;
 
         case 520: if (JMfalling==0)
                   {
@@ -2157,11 +2157,11 @@ if (sprites[i][7]==600) //falling
     // per tick.
     sprites[i][9]=sprites[i][9]+200;
 
-   int rr=0;
-   if (sprites[i][8]==0) rr=10; else rr=-10;
+   int sideOffset=0;
+   if (sprites[i][8]==0) sideOffset=10; else sideOffset=-10;
 
-   if (GetIcon(getSpriteXpos(i)+rr, getSpriteYpos(i)) == MASK_WALKWAY ||
-       GetIcon(getSpriteXpos(i)+rr, getSpriteYpos(i)) == 89 ||
+   if (GetIcon(getSpriteXpos(i)+sideOffset, getSpriteYpos(i)) == MASK_WALKWAY ||
+       GetIcon(getSpriteXpos(i)+sideOffset, getSpriteYpos(i)) == 89 ||
        getSpriteXpos(i)<=0 ||
        getSpriteXpos(i)>=levelbreite*16 ||
        getSpriteYpos(i)>=levelhoehe*16)
@@ -2197,17 +2197,17 @@ if (sprites[i][7]==600) //falling
 
       for (int k=0; k < 2; k++)
       {
-       int fg=0;
-       if (k==0) fg=jeff; else fg=marcy;
+       int kid=0;
+       if (k==0) kid=jeff; else kid=marcy;
 
          // A kid picks up a present only when it is not waiting (520) and holds none yet. Each kid
          // can carry one. The mode check skips the old slot that marcy still names in a level
          // without her.
-         if (getSpriteXpos(i) > getSpriteXpos(fg)-10 && getSpriteXpos(i) < getSpriteXpos(fg)+10 &&
-             getSpriteYpos(i) > getSpriteYpos(fg) && getSpriteYpos(i) < getSpriteYpos(fg)+40 && sprites[fg][7]>=500 && sprites[fg][7]<520)
+         if (getSpriteXpos(i) > getSpriteXpos(kid)-10 && getSpriteXpos(i) < getSpriteXpos(kid)+10 &&
+             getSpriteYpos(i) > getSpriteYpos(kid) && getSpriteYpos(i) < getSpriteYpos(kid)+40 && sprites[kid][7]>=500 && sprites[kid][7]<520)
              {
-              if (fg==jeff && JMDATA[8]==0) {JMDATA[8]=1; hideSprite(i); killSprite(i); infoboxmode=100; jeffhaspackage=1;}
-              if (fg==marcy && JMDATA[9]==0){JMDATA[9]=1; hideSprite(i); killSprite(i); infoboxmode=100; marcyhaspackage=1;}
+              if (kid==jeff && JMDATA[8]==0) {JMDATA[8]=1; hideSprite(i); killSprite(i); infoboxmode=100; jeffhaspackage=1;}
+              if (kid==marcy && JMDATA[9]==0){JMDATA[9]=1; hideSprite(i); killSprite(i); infoboxmode=100; marcyhaspackage=1;}
              }
 
 
@@ -2367,14 +2367,14 @@ public void LoadBackGFX(int lv)
 
 
 
-public void LoadIcons(String iii)
+public void LoadIcons(String fileName)
 {
  loadicon=null;
  System.gc();
 
  try
   {
-  loadicon= Image.createImage("/"+iii);
+  loadicon= Image.createImage("/"+fileName);
   anzahl_icons=loadicon.getWidth()/16;
   } catch (Exception e) {}
 }
@@ -2385,7 +2385,7 @@ public void LoadIcons(String iii)
  * last character. Each glyph is an 8x8 cell of one font strip: digits are cells 0..9, A..Z are
  * 10..35, '.' is 36, 'c' and 'd' are 37 and 38. Other characters leave a blank cell.
  */
-public void DrawText(Graphics g, String hjk, int x, int y, int px)
+public void DrawText(Graphics g, String text, int x, int y, int px)
 {
  int pos=0;
 
@@ -2395,14 +2395,14 @@ public void DrawText(Graphics g, String hjk, int x, int y, int px)
   int clh=g.getClipHeight();
   int clw=g.getClipWidth();
    // Example: "GAME OVER" centred on 64 starts at 64 - 72/2 = 28.
-   if (px==3) {x=x-(hjk.length()*fontwidth)/2; px=0;}
+   if (px==3) {x=x-(text.length()*fontwidth)/2; px=0;}
 
    if (px==0)
    {
     counter=0;
-    while (counter < hjk.length())
+    while (counter < text.length())
     {
-     int ind=hjk.charAt(counter);
+     int ind=text.charAt(counter);
      if (ind==46)
      {
       ind=36;
@@ -2425,9 +2425,9 @@ public void DrawText(Graphics g, String hjk, int x, int y, int px)
       else
      if (ind >64 && ind <91)
      {
-      int uu=ind-55;
+      int glyph=ind-55;
       g.setClip(x+(counter*fontwidth), y, 8,8);
-      g.drawImage (loadfont, x+(counter*fontwidth)-(fontwidth*uu), y, Graphics.LEFT | Graphics.TOP);
+      g.drawImage (loadfont, x+(counter*fontwidth)-(fontwidth*glyph), y, Graphics.LEFT | Graphics.TOP);
      }
      counter++;
     } //while
@@ -2437,10 +2437,10 @@ public void DrawText(Graphics g, String hjk, int x, int y, int px)
  {
   pos=0;
 
-  counter=hjk.length()-1;
+  counter=text.length()-1;
   while (counter > -1)
   {
-   int ind=hjk.charAt(counter);
+   int ind=text.charAt(counter);
    if (ind==46)
    {
     ind=36;
@@ -2462,9 +2462,9 @@ public void DrawText(Graphics g, String hjk, int x, int y, int px)
     else
    if (ind >64 && ind <91)
    {
-   int uu=ind-55;
+   int glyph=ind-55;
    g.setClip(x-(pos*fontwidth), y, 8,8);
-   g.drawImage (loadfont, x-(pos*fontwidth)-(fontwidth*uu), y, Graphics.LEFT | Graphics.TOP);
+   g.drawImage (loadfont, x-(pos*fontwidth)-(fontwidth*glyph), y, Graphics.LEFT | Graphics.TOP);
    }
    pos++;
    counter--;
@@ -2479,42 +2479,42 @@ public void DrawText(Graphics g, String hjk, int x, int y, int px)
  * Resource layout: byte 0 is the column count, byte 1 is the row count, then columns*rows level
  * bytes and the same number of mask bytes, row by row.
  */
-public void LoadLevel(String vvv)
+public void LoadLevel(String fileName)
 {
 
    leveldata=null;
    maskdata=null;
    System.gc();
 
-   byte userID[] = new byte[1];
-   byte userID2[] = new byte[1];
+   byte width[] = new byte[1];
+   byte height[] = new byte[1];
 
-   int y=0;
+   int size=0;
    try {
-	    DataInputStream visitCard = new DataInputStream(getClass().getResourceAsStream("/"+vvv));
-	    visitCard.read(userID,0,1);
-	    visitCard.read(userID2,0,1);
+	    DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/"+fileName));
+	    stream.read(width,0,1);
+	    stream.read(height,0,1);
         // Both sizes are signed bytes, so only 1..127 give a positive size. Example: 60 x 9 -> 540
         // bytes per layer.
-        y=userID[0]*userID2[0];
+        size=width[0]*height[0];
 
-        leveldata = new byte[y];
-        maskdata = new byte[y];
+        leveldata = new byte[size];
+        maskdata = new byte[size];
 
-        visitCard.readFully(leveldata, 0, y);
-        visitCard.readFully(maskdata, 0, y);
+        stream.readFully(leveldata, 0, size);
+        stream.readFully(maskdata, 0, size);
 
-        visitCard.close();
+        stream.close();
         } catch (Exception e) {}
 
 // If the resource cannot be opened, both sizes stay 0, from the zeroed arrays.
-levelbreite=userID[0];
-levelhoehe=userID2[0];
+levelbreite=width[0];
+levelhoehe=height[0];
 levelxpos=0;
 levelypos=0;
 
-userID = null;
-userID2 = null;
+width = null;
+height = null;
 
 System.gc();
 }
@@ -2552,7 +2552,7 @@ public void DrawIcons(int dir)
 
   // Shifting down onto the same image is done in 16 px strips from the bottom upward. Each strip's
   // source (16 px above it) is read before the strip above it is overwritten. Row 0 is then
-  // refilled by DrawIt.
+  // refilled by DrawTiles.
   counter=screenY;
   while (counter > 0) {offscreenbuffer.setClip(0,counter, screenX+16, 16); offscreenbuffer.drawImage(offimage, 0, 16, Graphics.LEFT | Graphics.TOP); counter=counter-16;}
 
@@ -2591,7 +2591,7 @@ public void DrawIcons(int dir)
  }
 
 
- DrawIt(xa, xe,  ya, ye);
+ DrawTiles(xa, xe,  ya, ye);
 
 
 
@@ -2621,11 +2621,11 @@ public void MakeSprites()
  * Draws background and then level icons for tile columns xa..xe-1 and rows ya..ye-1 of the visible
  * window into offimage. Tiles above row 0 of the level (levelypos -1) get background only.
  */
-public void DrawIt(int xa, int xe, int ya, int ye)
+public void DrawTiles(int xa, int xe, int ya, int ye)
 {
 
- int iconsel_lvl=levelxpos;
- int iconsel_lv55=levelypos;
+ int locationX=levelxpos;
+ int locationY=levelypos;
 
  int a=0;
  int cx=0;
@@ -2643,9 +2643,9 @@ public void DrawIt(int xa, int xe, int ya, int ye)
              DrawBack(cx,cy);
 
               offscreenbuffer.setClip(cx*16,cy*16,16, 16);
-             if (cy+iconsel_lv55 >= 0)
+             if (cy+locationY >= 0)
              {
-              a=leveldata[ ( (cy+iconsel_lv55) *levelbreite) + cx+iconsel_lvl ];
+              a=leveldata[ ( (cy+locationY) *levelbreite) + cx+locationX ];
 
               if (a !=0)
               {
@@ -2746,16 +2746,16 @@ public void Scroll(int dir, int val)
 }
 
 /**
- * a and b are level pixel coordinates; the return value is that tile's mask byte. Coordinates <= 0
+ * x and y are level pixel coordinates; the return value is that tile's mask byte. Coordinates <= 0
  * and any out-of-range index give 0, so probing off the level never throws.
  */
-public int GetIcon(int a, int b)
+public int GetIcon(int x, int y)
 {
  try
  {
-  if (b > 0 && a >0)
+  if (y > 0 && x >0)
   {
-  int ret=maskdata[ (((b) /16) *levelbreite) + (a)/16];
+  int ret=maskdata[ (((y) /16) *levelbreite) + (x)/16];
   // Mask values 124..126 collide exactly like MASK_WALL.
   if (ret >=124 && ret <=126) ret=MASK_WALL;
 
@@ -2763,7 +2763,7 @@ public int GetIcon(int a, int b)
   }
   else return 0;
   }
- catch (Exception eee) {return 0;}
+ catch (Exception e) {return 0;}
 }
 
 
@@ -2772,14 +2772,14 @@ public int GetIcon(int a, int b)
  * A value of -1 means "leave this layer unchanged", so neither layer can be set to -1 through
  * here. Out-of-range writes are ignored.
  */
-public void SetIcon(int a, int b, byte ld, byte md)
+public void SetIcon(int x, int y, byte ld, byte md)
 {
   try
   {
-   if (ld != -1) leveldata[ ( ((b)/16 ) *levelbreite ) + ((a) /16)]=ld;
-   if (md != -1) maskdata[ (((b) /16) *levelbreite) + (a)/16]=md;
+   if (ld != -1) leveldata[ ( ((y)/16 ) *levelbreite ) + ((x) /16)]=ld;
+   if (md != -1) maskdata[ (((y) /16) *levelbreite) + (x)/16]=md;
   }
- catch (Exception eee) {}
+ catch (Exception e) {}
 }
 
 /**
@@ -2789,20 +2789,20 @@ public void SetIcon(int a, int b, byte ld, byte md)
 public void GetLevelInfo(int i)
 {
 
- int lev=0;
- int bac=0;
+ int iconSet=0;
+ int levelNumber=0;
 
   if (levelinfo[i][0] != lastlevelnr)
   {
 
   lastlevelnr=levelinfo[i][0];
 
-  lev=lastlevelnr/100;
-  bac=lastlevelnr-(lev*100);
+  iconSet=lastlevelnr/100;
+  levelNumber=lastlevelnr-(iconSet*100);
 
 
-  LoadIcons("icons"+lev+".png");
-  LoadLevel("level"+bac+".NOK");
+  LoadIcons("icons"+iconSet+".png");
+  LoadLevel("level"+levelNumber+".NOK");
   MakeSprites();
  }
 
@@ -2827,7 +2827,7 @@ public void GetLevelInfo(int i)
       bobgfx[35] = Image.createImage("/sign.png");
       bobgfx[18] = Image.createImage("/jmsnow.png");
 
-    } catch (IOException jk) {System.err.println("ERROR: GFX LOADING "+jk);}
+    } catch (IOException e) {System.err.println("ERROR: GFX LOADING "+e);}
 
  int num=0;
 
@@ -2835,11 +2835,11 @@ public void GetLevelInfo(int i)
  // occurs.
  while (num < levelhoehe) // rows
  {
-  int hmn=levelbreite*num;
+  int rowStart=levelbreite*num;
   int x=0;
   while (x < levelbreite) // columns
   {
-   if  (maskdata[hmn+x] == 87)
+   if  (maskdata[rowStart+x] == 87)
    {
        if (bobgfx[20] == null)
         {
@@ -2850,7 +2850,7 @@ public void GetLevelInfo(int i)
              bobgfx[22] = Image.createImage("/j2.png");
              bobgfx[23] = Image.createImage("/j3.png");
              bobgfx[24] = Image.createImage("/j4.png");
-            }catch (Exception uggga) {}
+            }catch (Exception e) {}
 
         }
 
@@ -2862,7 +2862,7 @@ public void GetLevelInfo(int i)
    if (startjeff>0 || level>0) showSprite(jeff);
   }
 
-   if  (maskdata[hmn+x] == 88)
+   if  (maskdata[rowStart+x] == 88)
    {
        if (bobgfx[26] == null)
         {
@@ -2873,7 +2873,7 @@ public void GetLevelInfo(int i)
              bobgfx[28] = Image.createImage("/m2.png");
              bobgfx[29] = Image.createImage("/m3.png");
              bobgfx[30] = Image.createImage("/m4.png");
-            }catch (Exception uggga) {}
+            }catch (Exception e) {}
 
         }
 
@@ -2881,14 +2881,14 @@ public void GetLevelInfo(int i)
    showSprite(marcy);
   }
 
-   if  (maskdata[hmn+x] == 91) //big snowball
+   if  (maskdata[rowStart+x] == 91) //big snowball
    {
        if (bobgfx[19] == null)
         {
          try
             {
              bobgfx[19] = Image.createImage("/bigball.png");
-            }catch (Exception uggga) {}
+            }catch (Exception e) {}
 
         }
 
@@ -2900,20 +2900,20 @@ public void GetLevelInfo(int i)
 
    // The player starts 8 px above the marked tile. Positions are in 1/1000 px, so one tile is
    // 16000.
-   if (maskdata[hmn+x] == MASK_PLAYER_RELEASE) {playerXpos=x*16*1000; playerYpos=num*16*1000; playerYpos=playerYpos-8000;}
-   if (maskdata[hmn+x] == 85)
+   if (maskdata[rowStart+x] == MASK_PLAYER_RELEASE) {playerXpos=x*16*1000; playerYpos=num*16*1000; playerYpos=playerYpos-8000;}
+   if (maskdata[rowStart+x] == 85)
       {showSprite( bornSprite(17, x*16+8, (num*16)+12, 3, 0, 0, 40, 0, 0, 0) );  allpresents++;}
 
-   if (maskdata[hmn+x] == 90) houses++;
+   if (maskdata[rowStart+x] == 90) houses++;
 
-   if (maskdata[hmn+x] == 96) //ice block taps
+   if (maskdata[rowStart+x] == 96) //ice block taps
    {
        if (bobgfx[36] == null)
         {
          try
             {
              bobgfx[36] = Image.createImage("/icetap.png");
-            }catch (Exception uggga) {}
+            }catch (Exception e) {}
 
         }
    showSprite( bornSprite(36, x*16+8, num*16+8, 3, 0, 0, 900, 0,0,0) );
@@ -3100,7 +3100,7 @@ public void FallPlayer()
                      i=fallingspeed;
                      // The respawn point is saved only when landing on ground that is not
                      // MASK_DEAD at mid-body height.
-                     if (playerONlift==-1 && GetIcon((playerXpos/1000)+10, (playerYpos/1000)+10) != MASK_DEAD) CheckLastPos();
+                     if (playerONlift==-1 && GetIcon((playerXpos/1000)+10, (playerYpos/1000)+10) != MASK_DEAD) SaveLastPos();
                      playerfalling=0; fallingspeed=4;
                    }
                    else
@@ -3123,13 +3123,13 @@ static int fallingspeed=4;
 
 public void movingflakes()
     {
-     int jua=0;
+     int drift=0;
 
      if (scrollX!=oldscrollX)
      {
       // Parallax: the scroll change / 1500 times 1, 2 or 3 by flake image. Example: a 5000 change
       // moves the image-14 flakes 9 px.
-      jua=(scrollX-oldscrollX)/1500;
+      drift=(scrollX-oldscrollX)/1500;
       oldscrollX=scrollX;
      }
 
@@ -3139,9 +3139,9 @@ public void movingflakes()
             ik = flakes[i];
             showSprite(ik);
 
-            if (sprites[ik][1]==14) setSpritePos(ik, getSpriteXpos(ik)+(jua*-3), getSpriteYpos(ik)+3);
-            if (sprites[ik][1]==13) setSpritePos(ik, getSpriteXpos(ik)+(jua*-2), getSpriteYpos(ik)+2);
-            if (sprites[ik][1]==12) setSpritePos(ik, getSpriteXpos(ik)+(jua*-1), getSpriteYpos(ik)+1);
+            if (sprites[ik][1]==14) setSpritePos(ik, getSpriteXpos(ik)+(drift*-3), getSpriteYpos(ik)+3);
+            if (sprites[ik][1]==13) setSpritePos(ik, getSpriteXpos(ik)+(drift*-2), getSpriteYpos(ik)+2);
+            if (sprites[ik][1]==12) setSpritePos(ik, getSpriteXpos(ik)+(drift*-1), getSpriteYpos(ik)+1);
 
             if (getSpriteXpos(ik) < -10) setSpritePos(ik, screenX, getSpriteYpos(ik));
             if (getSpriteXpos(ik) > screenX+10) setSpritePos(ik, 0, getSpriteYpos(ik));
@@ -3319,7 +3319,7 @@ showSprite(explo);
 /**
  * The point where the player respawns after losing a life.
  */
-public void CheckLastPos()
+public void SaveLastPos()
 {
 lastplayerxpos=playerXpos;
 lastplayerypos=playerYpos;
