@@ -951,7 +951,6 @@ switch(mode)
        red=255;
       }
 
-      playerName="";
       playerName=""+playerNamechars[0]+playerNamechars[1]+playerNamechars[2]+playerNamechars[3]+playerNamechars[4]+playerNamechars[5]+playerNamechars[6];
 
 
@@ -2085,7 +2084,7 @@ if (sprites[i][7]==600) //falling
                // Speed climbs by 500 per tick up to 5000, or 7000 when dropping down. A rising kid
                // moves |speed|/1000 px per tick. A falling one lands only when not dropping down,
                // so a drop passes through the current platform.
-               if  (JMjumpspeed < 5000+(JMjumpingdown*2000)) JMjumpspeed=JMjumpspeed+500; else {sprites[i][7]=500; sprites[i][10]=0; JMjumpingdown=0; JMjumpspeed=0; JMjumpingdown=0;}
+               if  (JMjumpspeed < 5000+(JMjumpingdown*2000)) JMjumpspeed=JMjumpspeed+500; else {sprites[i][7]=500; sprites[i][10]=0; JMjumpingdown=0; JMjumpspeed=0;}
                int p=0;
                if (JMjumpspeed < 0) for (p=0; p < JMjumpspeed*-1/1000; p++) {sprites[i][9]=sprites[i][9]-1000;}
                         else {for (p=0; p < JMjumpspeed/1000; p++)
@@ -2512,9 +2511,6 @@ levelbreite=width[0];
 levelhoehe=height[0];
 levelxpos=0;
 levelypos=0;
-
-width = null;
-height = null;
 
 System.gc();
 }
