@@ -1907,8 +1907,8 @@ class SantaGameCanvas
             scorePopupX = (spriteX(playerSprite) - camTileX * 16 - 10) * 1000;
             scorePopupY = (spriteY(playerSprite) - camTileY * 16 - 15) * 1000;
             if (kidHasPackage > 0) {
-              fallingPackageSprite = newSprite(17, spriteX(i), spriteY(i) + 20, Graphics.HCENTER | Graphics.VCENTER, 0, 0, 40, 0,
-                  0, 0);
+              fallingPackageSprite = newSprite(17, spriteX(i), spriteY(i) + 20, Graphics.HCENTER | Graphics.VCENTER, 0, 0,
+                  40, 0, 0, 0);
               kidHasPackage = 0;
               packageFalling = 1;
               packageFallSpeed = -4000;
